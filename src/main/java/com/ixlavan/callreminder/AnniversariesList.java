@@ -152,7 +152,7 @@ public class AnniversariesList extends Fragment implements
 				}
 				// The icon is the small contact photo cropped to a circle, or the placeholder when
 				// there is no photo.
-				new BottomSheet.Builder(getActivity()).columns(String.valueOf(columnSize))
+				new BottomSheet.Builder(getActivity())
 						.icon(getRoundedBitmap(getContactPhoto(contactId, false)))
 						.sheet(R.menu.bs_event_with_delete).title(name)
 						.listener(new DialogInterface.OnClickListener() {

@@ -147,7 +147,7 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
 
                 // A null photo goes through getRoundedBitmap, so the sheet always gets a round
                 // icon.
-                new BottomSheet.Builder(getActivity()).columns(String.valueOf(columns))
+                new BottomSheet.Builder(getActivity())
                         .icon(getRoundedBitmap(getContactPhoto(contactId, false)))
                         .sheet(R.menu.bs_event_with_delete)
                         .title(contactName)

@@ -301,12 +301,11 @@ public class CallNotesList extends Fragment implements
                 // Only type 5 rows open a sheet. A tap on any other type does nothing.
                 switch (type) {
                     case 5:
-                        // Three grid columns in portrait and five in landscape. The library takes
-                        // the count as a string.
+                        // Three grid columns in portrait and five in landscape.
                         int bcolumns = portraitMode ? 3 : 5;
                         // The sheet icon is the contact's low-resolution photo cut to a circle.
                         // With no photo, the placeholder image is used.
-                        bottomSheet = new BottomSheet.Builder(getActivity()).columns(String.valueOf(bcolumns))
+                        bottomSheet = new BottomSheet.Builder(getActivity())
                                 .icon(getRoundedBitmap(getContactPhoto(contactId, false)))
                                 .sheet(R.menu.bs_call_note_med_gray)
                                 .title(name + "   " + contactNumber)

@@ -392,9 +392,9 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
                 t.set(reminderCal.getTimeInMillis());
                 // The recurrence picker gets the reminder's start time in the device's default
                 // zone, plus the current rule so it can preselect it.
-                b.putLong(RecurrencePickerDialogFragment.BUNDLE_EVENT_START_TIME, t.toMillis(false));
-                b.putString(RecurrencePickerDialogFragment.BUNDLE_EVENT_TIME_ZONE, t.timezone);
-                b.putString(RecurrencePickerDialogFragment.BUNDLE_EVENT_RRULE, rrule);
+                b.putLong(RecurrencePickerDialogFragment.BUNDLE_START_TIME_MILLIS, t.toMillis(false));
+                b.putString(RecurrencePickerDialogFragment.BUNDLE_TIME_ZONE, t.timezone);
+                b.putString(RecurrencePickerDialogFragment.BUNDLE_RRULE, rrule);
 
                 // Any picker already shown under the same tag is dismissed first, so only one
                 // instance exists.

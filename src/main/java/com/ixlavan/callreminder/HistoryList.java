@@ -347,7 +347,6 @@ public class HistoryList extends Fragment implements
                         else
                             columns = 5;
                         bottomSheet = new BottomSheet.Builder(getActivity())
-                                .columns(String.valueOf(columns))
                                 .icon(getRoundedBitmap(getContactPhoto(contactId, false)))
                                 .sheet(R.menu.bs_call_reminder_gray).title(name + "   " + phoneNumber)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -604,7 +603,6 @@ public class HistoryList extends Fragment implements
                             columns = 5;
 
                         bottomSheet = new BottomSheet.Builder(getActivity())
-                                .columns(String.valueOf(columns))
                                 .icon(getRoundedBitmap(getContactPhoto(contactId, false)))
                                 .sheet(R.menu.bs_sms_reminder_med_gray).title(name + "   " + phoneNumber)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -830,7 +828,6 @@ public class HistoryList extends Fragment implements
                             else
                                 columns = 4;
                             bottomSheet = new BottomSheet.Builder(getActivity())
-                                    .columns(String.valueOf(columns))
                                     .icon(R.drawable.round_misc_reminder)
                                     .sheet(R.menu.bs_misc_reminder_with_photo_med_gray).title(name)
                                     .listener(new DialogInterface.OnClickListener() {
@@ -949,7 +946,6 @@ public class HistoryList extends Fragment implements
                             else
                                 columns = 3;
                             bottomSheet = new BottomSheet.Builder(getActivity())
-                                    .columns(String.valueOf(columns))
                                     .icon(R.drawable.round_misc_reminder)
                                     .sheet(R.menu.bs_misc_reminder_med_gray)
                                     .title(name).listener(new DialogInterface.OnClickListener() {
@@ -1058,7 +1054,6 @@ public class HistoryList extends Fragment implements
                             columns = 5;
 
                         bottomSheet = new BottomSheet.Builder(getActivity())
-                                .columns(String.valueOf(columns))
                                 .icon(getRoundedBitmap(getContactPhoto(contactId, false)))
                                 .sheet(R.menu.bs_sms_reminder_med_gray).title(name + "   " + phoneNumber)
                                 .listener(new DialogInterface.OnClickListener() {

@@ -306,7 +306,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                             gridColumns = 5;
                         }
                         bottomSheet = new BottomSheet.Builder(getActivity()).
-                                columns(String.valueOf(gridColumns)).icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
+                                icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
                                 sheet(R.menu.bs_call_reminder_gray).
                                 title(name + "   " + phoneNumber)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -511,7 +511,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                             gridColumns = 5;
                         }
                         bottomSheet = new BottomSheet.Builder(getActivity()).
-                                columns(String.valueOf(gridColumns)).icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
+                                icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
                                 sheet(R.menu.bs_sms_reminder_med_gray).
                                 title(name + "   " + phoneNumber)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -702,7 +702,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                         }
 
                         bottomSheet = new BottomSheet.Builder(getActivity()).
-                                columns(String.valueOf(gridColumns)).icon(R.drawable.round_misc_reminder).
+                                icon(R.drawable.round_misc_reminder).
                                 sheet(miscSheetId).
                                 title(name)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -796,7 +796,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                             gridColumns = 5;
                         }
                         bottomSheet = new BottomSheet.Builder(getActivity()).
-                                columns(String.valueOf(gridColumns)).icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
+                                icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
                                 sheet(R.menu.bs_sms_reminder_med_gray).
                                 title(name + "   " + phoneNumber)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -913,7 +913,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                             gridColumns = 3;
                         }
                         bottomSheet = new BottomSheet.Builder(getActivity()).
-                                columns(String.valueOf(gridColumns)).icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
+                                icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
                                 sheet(R.menu.bs_event_with_delete).
                                 title(name)
                                 .listener(new DialogInterface.OnClickListener() {
@@ -985,7 +985,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                             gridColumns = 3;
                         }
                         bottomSheet = new BottomSheet.Builder(getActivity()).
-                                columns(String.valueOf(gridColumns)).icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
+                                icon(getRoundedBitmap(getContactPhoto(phoneNumContactId, false))).
                                 sheet(R.menu.bs_event_with_delete).
                                 title(name)
                                 .listener(new DialogInterface.OnClickListener() {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.provider.BaseColumns;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ixlavan.callreminder.DBProvider;
