@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Lists each contact's anniversary events from the Contacts provider, sorted by name. A row is
@@ -146,9 +147,9 @@ public class Anniversaries extends BaseActivity {
     }
 
     /**
-     * Counts whole days from dateOne to dateTwo, truncating the remainder. For example, 36 hours
-     * gives "1 days". Any result of zero or below, including a gap under 24 hours, shows the
-     * "today" string.
+     * Counts the calendar days from dateOne's day to dateTwo's day, in local time. For example,
+     * tomorrow at 09:00 seen at 20:00 today gives "1 days", and the same day shows the "today"
+     * string.
      */
     public String getDateDiffString(Date dateOne, Date dateTwo) {
         long timeOne = dateOne.getTime();
@@ -156,7 +157,8 @@ public class Anniversaries extends BaseActivity {
         // 86,400,000 fits in an int, so this product does not overflow before it is widened to
         // long.
         long oneDay = 1000 * 60 * 60 * 24;
-        long delta = (timeTwo - timeOne) / oneDay;
+        TimeZone zone = TimeZone.getDefault();
+        long delta = (timeTwo + zone.getOffset(timeTwo)) / oneDay - (timeOne + zone.getOffset(timeOne)) / oneDay;
         return delta > 0 ? delta + " " + getString(R.string.days) : getString(R.string.today);
     }
 

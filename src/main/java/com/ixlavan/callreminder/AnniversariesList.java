@@ -71,6 +71,7 @@ public class AnniversariesList extends Fragment implements
 	Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = new String[] {
 				"_id",
+				"count",
 				"contact_name",
 				"contact_number",
 				"contact_id",
@@ -145,6 +146,7 @@ public class AnniversariesList extends Fragment implements
 				final String contactUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
 				String note = cursor.getString(cursor.getColumnIndex("note"));
 				final String rowId = cursor.getString(cursor.getColumnIndex("_id"));
+				final int count = cursor.getInt(cursor.getColumnIndex("count"));
 				final String name = cursor.getString(cursor
 						.getColumnIndex("contact_name"));
 				int columnSize = 3;
@@ -172,8 +174,10 @@ public class AnniversariesList extends Fragment implements
 											QuickContact.showQuickContact(getActivity(), view, uri, QuickContact.MODE_SMALL, null);
 										}
 										break;
-									// Removes the stored reminder row by its _id.
+									// Removes the stored reminder row by its _id, and its alarms.
 									case R.id.delete:
+										myApp.cancelReminderAlarm(count, 7);
+										myApp.cancelMoveEventtoReminderListAlarm(count, 7);
 										getActivity().getContentResolver().delete(DBProvider.CONTENT_URI, "_id=?",
 												new String[]{rowId});
 										break;

@@ -262,7 +262,7 @@ public class AnniversaryPopup extends AppCompatActivity {
                             // main thread, just before the popup closes.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    myApp.setReminderAlarm(now.getTimeInMillis(), count, 1);
+                                    myApp.setReminderAlarm(now.getTimeInMillis(), count, 7);
                                     Utils.clearNotification(AnniversaryPopup.this, count);
                                     String whereString = "count=?";
                                     String[] whereArgument = new String[]{String.valueOf(count)};

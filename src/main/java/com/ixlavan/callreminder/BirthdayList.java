@@ -53,6 +53,7 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
 
         String[] projection = {
                 "_id",
+                "count",
                 "contact_name",
                 "contact_id",
                 "photo_uri",
@@ -139,6 +140,7 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
                 final String lookupKey = c.getString(c.getColumnIndex("photo_uri"));
                 final String reminderNote = c.getString(c.getColumnIndex("note"));
                 final String rowId = c.getString(c.getColumnIndex("_id"));
+                final int count = c.getInt(c.getColumnIndex("count"));
                 final String contactName = c.getString(c.getColumnIndex("contact_name"));
 
                 int columns = 3;
@@ -166,6 +168,8 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
                                         }
                                         break;
                                     case R.id.delete:
+                                        myApp.cancelReminderAlarm(count, 6);
+                                        myApp.cancelMoveEventtoReminderListAlarm(count, 6);
                                         getActivity().getContentResolver().delete(DBProvider.CONTENT_URI,
                                                 "_id" + "=?",
                                                 new String[]{rowId});

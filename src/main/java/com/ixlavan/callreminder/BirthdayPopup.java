@@ -293,7 +293,7 @@ public class BirthdayPopup extends AppCompatActivity{
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    myApp.setReminderAlarm(timeToSnooze.getTimeInMillis(), count, 1);
+                                    myApp.setReminderAlarm(timeToSnooze.getTimeInMillis(), count, 6);
                                     Utils.clearNotification(BirthdayPopup.this, count);
                                     // sort_time is written along with snooze_time so the row
                                     // orders by its new time. active and is_snoozed mark it as

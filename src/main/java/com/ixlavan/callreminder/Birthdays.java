@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Lists contacts' birthday events, sorted by name, with the days left until the next occurrence. A
@@ -199,15 +200,17 @@ public class Birthdays extends BaseActivity {
     }
 
     /**
-     * Returns whole days from dateOne to dateTwo, truncated. For example, 36 hours gives "1 days",
-     * while 20 hours, or any delta of zero or less, gives the "today" string.
+     * Returns the calendar days from dateOne's day to dateTwo's day, in local time. For example,
+     * tomorrow at 09:00 seen at 20:00 today gives "1 days", and the same day gives the "today"
+     * string.
      */
     public String getDateDiffString ( Date dateOne, Date dateTwo ) {
         long timeOne = dateOne.getTime ();
         long timeTwo = dateTwo.getTime ();
         // 86,400,000 ms fits in int, so the int multiplication does not overflow.
         long oneDay = 1000 * 60 * 60 * 24;
-        long delta = ( timeTwo - timeOne ) / oneDay;
+        TimeZone zone = TimeZone.getDefault ();
+        long delta = ( timeTwo + zone.getOffset ( timeTwo ) ) / oneDay - ( timeOne + zone.getOffset ( timeOne ) ) / oneDay;
 
         if ( delta > 0 ) {
             return delta + " " + getString ( R.string.days );

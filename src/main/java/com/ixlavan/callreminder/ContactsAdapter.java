@@ -98,6 +98,8 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                               int id = myApp.getCount();
                               ContentValues values = new ContentValues();
                               values.put("count", id);
+                              // -1: waiting for its advance notice, as BootService re-arms it.
+                              values.put("active", -1);
                               values.put("contact_name", contact.getName());
                               values.put("contact_id", contact.getContactId());
                               values.put("photo_uri", contact.getPhotoUri().toString());

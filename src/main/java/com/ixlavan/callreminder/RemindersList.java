@@ -956,6 +956,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                                                 // written as the string "-1".
                                                 values.put("active", "-1");
                                                 values.put("reminder_time", cal.getTimeInMillis());
+                                                values.put("sort_time", cal.getTimeInMillis());
                                                 // The setting is added as days. It must be zero or
                                                 // negative for snooze_time to fall on or before the
                                                 // event; a positive value puts it after.
@@ -1016,6 +1017,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                                                 ContentValues values = new ContentValues();
                                                 values.put("active", "-1");
                                                 values.put("reminder_time", cal.getTimeInMillis());
+                                                values.put("sort_time", cal.getTimeInMillis());
                                                 cal.add(Calendar.DATE, myApp.getInt("event_advance_notification", -7));
                                                 values.put("snooze_time", cal.getTimeInMillis());
                                                 myApp.setMoveEventtoRemindersListAlarm(cal.getTimeInMillis(), count, 7);

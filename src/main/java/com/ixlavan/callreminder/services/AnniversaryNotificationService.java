@@ -97,6 +97,7 @@ public class AnniversaryNotificationService extends Service {
 				note = cursor.getString(cursor.getColumnIndex("note"));
 				rowId = cursor.getString(cursor.getColumnIndex("_id"));
 				snoozeTime = cursor.getLong(cursor.getColumnIndex("snooze_time"));
+				wasSnoozed = cursor.getInt(cursor.getColumnIndex("is_snoozed")) == 1;
 				
 				// The notification is shown with the current time
 				Long notificationTime = 0l;				
@@ -235,7 +236,8 @@ public class AnniversaryNotificationService extends Service {
     private void updateDatabase(long reminderTime) {
     	Calendar cal = Calendar.getInstance();    	
 		cal.setTimeInMillis(reminderTime);
-		cal.add(Calendar.YEAR, 1);
+		// A snooze fires after the event has already been moved to next year.
+		if (!wasSnoozed) cal.add(Calendar.YEAR, 1);
 		// Set the alarm for next year's reminder (7 is the anniversary reminder type)
 		myApp.setReminderAlarm(cal.getTimeInMillis(), count, 7);
 	
@@ -244,6 +246,7 @@ public class AnniversaryNotificationService extends Service {
 		// reminder_time and sort_time take the one-year-later time, so they must be read before
 		// cal is shifted below.
 		remindersData.put("active", "-1");
+		remindersData.put("is_snoozed", false);
 		remindersData.put("reminder_time", cal.getTimeInMillis());
 		remindersData.put("sort_time", cal.getTimeInMillis());
 			

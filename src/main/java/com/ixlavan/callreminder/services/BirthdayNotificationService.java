@@ -102,6 +102,7 @@ public class BirthdayNotificationService extends Service {
 				note = cursor.getString(cursor.getColumnIndex("note"));
 				rowId = cursor.getString(cursor.getColumnIndex("_id"));
 				snoozeTime = cursor.getLong(cursor.getColumnIndex("snooze_time"));
+				wasSnoozed = cursor.getInt(cursor.getColumnIndex("is_snoozed")) == 1;
 				
 				// The notification is shown with the current time
 				Long notificationTime = 0l;				
@@ -239,16 +240,19 @@ public class BirthdayNotificationService extends Service {
     private void updateDatabase(long reminderTime) {
     	Calendar cal = Calendar.getInstance();    	
 		cal.setTimeInMillis(reminderTime);
-		cal.add(Calendar.YEAR, 1);
+		// A snooze fires after the event has already been moved to next year.
+		if (!wasSnoozed) cal.add(Calendar.YEAR, 1);
 		// Set the alarm for next year's reminder (6 is the birthday reminder type)
 		myApp.setReminderAlarm(cal.getTimeInMillis(), count, 6);
 	
 		// Create ContentValues
 		ContentValues remindersData = new ContentValues();	
 		remindersData.put("active", "-1");
-		// reminder_time takes the one-year-later time, so it must be read before cal is shifted
-		// below.
+		remindersData.put("is_snoozed", false);
+		// reminder_time and sort_time take the one-year-later time, so they must be read before cal
+		// is shifted below.
 		remindersData.put("reminder_time", cal.getTimeInMillis());
+		remindersData.put("sort_time", cal.getTimeInMillis());
 			
 		// Set the next earlier snoozeTime to become the next reminderTime for this entry
 		remindersData.put("snooze_time", cal.getTimeInMillis());
