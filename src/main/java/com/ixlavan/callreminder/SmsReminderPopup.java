@@ -593,7 +593,7 @@ public class SmsReminderPopup extends AppCompatActivity {
             smsIntent.putExtra("count", count);
             smsIntent.putExtra("type", sendSMSType);
             smsIntent.putExtra("email_address", number);
-            PendingIntent.getBroadcast(SmsReminderPopup.this, myApp.getActionCount(), smsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent smsActionIntent = PendingIntent.getBroadcast(SmsReminderPopup.this, myApp.getActionCount(), smsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent snoozeIntent = new Intent(SmsReminderPopup.this, SnoozeActionActivity.class);
             snoozeIntent.putExtra("count", count);
@@ -608,7 +608,8 @@ public class SmsReminderPopup extends AppCompatActivity {
                     .setWhen(0)
                     .setContentIntent(resultPendingIntent)
                     .addAction(0, getString(R.string.dismiss), dismissActionIntent)
-                    .addAction(0, getString(R.string.snooze), snoozeActionIntent);
+                    .addAction(0, getString(R.string.snooze), snoozeActionIntent)
+                    .addAction(0, getString(R.string.text), smsActionIntent);
 
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(note));
             if (contactId != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.ixlavan.callreminder.MyApplication;
@@ -123,6 +124,8 @@ public class NotificationActionButtonReciever extends BroadcastReceiver {
 				    }	
 				});
 				alertDialog = builder.create();
+				// A receiver has no activity window to own the dialog, so it goes up as a system alert.
+				alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				alertDialog.show();
 				break;
 			case 2:

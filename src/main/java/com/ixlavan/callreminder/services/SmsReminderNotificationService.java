@@ -174,7 +174,8 @@ public class SmsReminderNotificationService extends Service {
                                     .setCategory(NotificationCompat.CATEGORY_ALARM)
                                     .setContentIntent(resultPendingIntent)
                                     .addAction(0, getString(R.string.dismiss), dismissPendingIntent)
-                                    .addAction(0, getString(R.string.snooze), snoozePendingIntent);
+                                    .addAction(0, getString(R.string.snooze), snoozePendingIntent)
+                                    .addAction(0, getString(R.string.text), sendPendingIntent);
 
                     // getContactPhoto returns null if the photo cannot be loaded, and the
                     // notification then shows no large icon.

@@ -1,0 +1,96 @@
+package com.ixlavan.callreminder;
+
+import static com.ixlavan.callreminder.FiringHost.alarm;
+import static com.ixlavan.callreminder.FiringHost.app;
+import static com.ixlavan.callreminder.FiringHost.fire;
+import static com.ixlavan.callreminder.FiringHost.next;
+import static com.ixlavan.callreminder.FiringHost.notification;
+import static com.ixlavan.callreminder.FiringHost.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import com.ixlavan.callreminder.receivers.AlarmReceiver;
+import com.ixlavan.callreminder.receivers.PreAlarmReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Email and misc reminders saved in their create screens, fired by their alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class FiringEmailMiscTest {
+
+    @Test
+    public void emailReminderFiresAndSendEmailComposesTheNote() {
+        FiringHost.phone();
+        Activity screen = FiringHost.createScreen(R.id.emailReminder, FiringHost.aMinuteAgo(), null);
+        FiringHost.type(screen, R.id.nameEntry, "Cy Dunn");
+        FiringHost.type(screen, R.id.numberEntry, "cy@example.org");
+        FiringHost.type(screen, R.id.noteEntry, "Send the report");
+        int count = FiringHost.save(screen);
+        fire(AlarmReceiver.class, count);
+
+        Notification posted = notification(count);
+        assertEquals("Email Cy Dunn", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, (int) row(count).getAsInteger("active"));
+
+        FiringHost.tap(posted, "Send email");
+
+        Intent mail = next();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getScheme());
+        assertEquals("cy@example.org", mail.getData().getSchemeSpecificPart());
+        assertEquals("Send the report", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(notification(count));
+    }
+
+    /** A daily misc reminder with a pre-alarm 15 minutes before. */
+    private int saveMiscReminder() {
+        Activity screen = FiringHost.createScreen(R.id.miscReminder, FiringHost.aMinuteAgo(), "FREQ=DAILY");
+        FiringHost.type(screen, R.id.noteEntry, "Take the bins out");
+        screen.findViewById(R.id.preAlarmContainer).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        return FiringHost.save(screen);
+    }
+
+    @Test
+    public void preAlarmNotifiesAndOpensItsPopup() {
+        app().putBoolean("Show Popup", true);
+        int count = saveMiscReminder();
+        ContentValues saved = row(count);
+        assertEquals(saved.getAsLong("reminder_time") - 900000, alarm(PreAlarmReceiver.class, count).triggerAtTime);
+
+        fire(PreAlarmReceiver.class, count);
+
+        Notification posted = notification(count);
+        assertEquals("Pre-alarm Reminder", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Take the bins out", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertNull(posted.actions);
+        assertEquals(MiscReminderPopupPreAlarm.class.getName(), next().getComponent().getClassName());
+        assertEquals(saved, row(count)); // the reminder itself still to come
+    }
+
+    @Test
+    public void dailyMiscReminderFiresWithTomorrowsAlarmAndPreAlarm() {
+        int count = saveMiscReminder();
+        long due = row(count).getAsLong("reminder_time");
+
+        fire(AlarmReceiver.class, count);
+
+        Notification posted = notification(count);
+        assertEquals("Reminder", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dismiss, Snooze", FiringHost.titles(posted));
+        long tomorrow = FiringHost.daysLater(due, 1);
+        assertEquals(tomorrow, (long) row(count).getAsLong("reminder_time"));
+        assertEquals(tomorrow, alarm(AlarmReceiver.class, count).triggerAtTime);
+        assertEquals(tomorrow - 900000, alarm(PreAlarmReceiver.class, count).triggerAtTime);
+    }
+}
