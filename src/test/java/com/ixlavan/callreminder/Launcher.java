@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -18,8 +17,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app in its host the way a launcher does: the MAIN/LAUNCHER activity is resolved
@@ -32,6 +33,8 @@ final class Launcher {
     }
 
     static Activity start() {
+        // Loads that an earlier start left running end first.
+        settle();
         HostProviders.register();
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -54,13 +57,31 @@ final class Launcher {
         return activity;
     }
 
-    /** Lets the lists' loaders, which run on background threads, deliver to the main thread. */
+    /**
+     * Lets the lists' loaders, which query on the support library's background threads, deliver
+     * to the main thread: runs the main looper until it and the loaders' thread pool are both
+     * quiet several times in a row. Real time passes here, since those threads are real.
+     */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(50);
+        ThreadPoolExecutor loaders;
+        try {
+            loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask")
+                    .getField("THREAD_POOL_EXECUTOR").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
+            main.idle();
+            boolean busy = loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty() || !main.isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        main.idle();
     }
 
     /** What the screen shows: its title, its tabs, and the rows of the lists on screen. */

@@ -114,7 +114,7 @@ public class BackupSettings extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         final DbExportImport dbImportExport = new DbExportImport(BackupSettings.this, fileName, "backup");
                         if (dbImportExport.SdIsPresent()) {
-                            if (backupLocation.exists()) {
+                            if (new File(backupLocation, fileName).exists()) {
                                     cancelAllNotifications();
                                     cancelAllReminders();
                                     restoreDb(dbImportExport);

@@ -208,6 +208,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 				 sqLiteDatabase.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN " + KEY_ORIGINAL_TIME + " LONG DEFAULT 0");
 				 sqLiteDatabase.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN " + KEY_RINGTONE + " TEXT DEFAULT null");
 				 sqLiteDatabase.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN " + KEY_PERSISTENT + " INT DEFAULT 0");				 
+				 sqLiteDatabase.execSQL("UPDATE " + DATABASE_TABLE + " SET " + KEY_ORIGINAL_TIME + "=" + KEY_ALARM);
 				 break;
 			case 6:
 				//Version 6 changes

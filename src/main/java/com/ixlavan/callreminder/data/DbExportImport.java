@@ -54,7 +54,7 @@ public class DbExportImport {
         PACKAGE_NAME = ctx.getPackageName();
         DATABASE_NAME = "call reminder";
         FILE_NAME = fileName;
-        DATA_DIRECTORY_DATABASE = new File(Environment.getDataDirectory() + "/data/" + PACKAGE_NAME + "/databases/" + DATABASE_NAME);
+        DATA_DIRECTORY_DATABASE = ctx.getDatabasePath(DATABASE_NAME);
     }
 
     public boolean exportDb(){
