@@ -71,6 +71,10 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
      */
     String contactId;
     String phoneNumber;
+    /**
+     * _id of the row whose photo opened the contacts editor; onActivityResult links that row.
+     */
+    String addToContactsRowId;
 
     MyApplication myApp;
 
@@ -425,6 +429,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
                                         // Started from the fragment, so the result comes back to
                                         // this fragment's onActivityResult under ADD_TO_CONTACTS.
+                                        addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                         startActivityForResult(intent, ADD_TO_CONTACTS);
                                     }
                                 });
@@ -578,6 +583,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
                                         intent.putExtra("finishActivityOnSaveCompleted", true);
 
+                                        addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                         startActivityForResult(intent, ADD_TO_CONTACTS);
                                     }
                                 });
@@ -730,6 +736,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
                                         intent.putExtra("finishActivityOnSaveCompleted", true);
 
+                                        addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                         startActivityForResult(intent, ADD_TO_CONTACTS);
                                     }
                                 });
@@ -866,6 +873,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
                                             intent.putExtra("finishActivityOnSaveCompleted", true);
 
+                                            addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                             startActivityForResult(intent, ADD_TO_CONTACTS);
                                         }
                                     });
@@ -1288,19 +1296,14 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                         // The id is concatenated into the selection, not bound as an argument.
                         // This works only because it has just been parsed as a long.
                         Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + lookupKey, null, null);
-                        // Only the first phone number of the new contact is used to find matching
-                        // reminder rows.
+                        // The tapped row is linked only when the new contact has a phone number.
                         if (phoneCursor.moveToFirst()) {
-                            String phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-
-                            // Rows are matched on both number and name. A row whose stored number
-                            // or name differs from the contact's (for example, in formatting) is
-                            // not updated.
-                            String selection = "contact_number=? AND contact_name=?";
-                            String[] selectionArgs = new String[] {phoneNumber, contactName};
+                            String selection = "_id=?";
+                            String[] selectionArgs = new String[] {addToContactsRowId};
 
                             ContentValues values = new ContentValues();
                             values.put("contact_id", lookupKey);
+                            values.put("contact_name", contactName);
                             // The URI from Utils.getLookUpUri is stored as photo_uri. After this,
                             // bindView loads the picture from it and a tap opens QuickContact
                             // instead of the add-contact prompt.

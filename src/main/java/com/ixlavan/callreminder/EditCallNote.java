@@ -241,9 +241,6 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                         @Override
                         public void run() {
 
-                            // The row's count is replaced with myApp.getCount() before writing,
-                            // not kept from the value loaded at 296.
-                            count = myApp.getCount();
                             addToDatabase();
 
                             if (noteInput.getText().length() > 0) {
@@ -421,8 +418,8 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     }
 
     /**
-     * Updates the existing row in place and leaves reminder_time untouched. A missing photo is
-     * stored as an empty string rather than null.
+     * Updates the existing row in place and leaves reminder_time and count untouched. A missing
+     * photo is stored as an empty string rather than null.
      */
     private void addToDatabase() {
 
@@ -438,7 +435,6 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
         remindersData.put("contact_name", nameInput.getText().toString().trim());
         // Saving keeps the row as type 5; only onTimeSet writes type 1 or 2.
         remindersData.put("reminder_type", 5);
-        remindersData.put("count", count);
         remindersData.put("note", noteInput.getText().toString().trim());
         remindersData.put("photo_uri", mUri);
         // The checkbox value goes in as a boolean and is read back at 298 by comparing it to 1.

@@ -301,7 +301,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 													null);
 											myApp.cancelReminderAlarm(rowCount, typeId);
 											counter++;
-											break; // break out of loop
 										} else {
 											// is recurring
 											// check if is hourly
@@ -326,7 +325,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 															null);
 													myApp.setReminderAlarm(setTime, rowCount, typeId);
 													counter++;
-													break; // break out loop
 												} else {
 													// we have no set time as <= 0
 													// we need to update the DB
@@ -344,7 +342,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 															null);
 													myApp.cancelReminderAlarm(rowCount, typeId);
 													counter++;
-													break; // break out of loop
 												}
 											}
 										}
