@@ -27,7 +27,6 @@ import com.ixlavan.callreminder.services.BootService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 /** Settings > Backup: back up to storage, restore, email the backup (jobs K1-K3). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BackupTest {
     private final MyApplication app = SystemJobs.app();
     private File backupFile;

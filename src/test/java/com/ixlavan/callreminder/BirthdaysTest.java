@@ -30,7 +30,6 @@ import com.ixlavan.callreminder.receivers.EventReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -43,7 +42,7 @@ import java.util.GregorianCalendar;
  * I1: the Birthdays and Anniversaries screens list the contacts' events, and ticking one stores
  * the event with its two alarms. Also the days-until rule the screens show.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BirthdaysTest {
 
     @Test

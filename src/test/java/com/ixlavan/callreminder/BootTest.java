@@ -22,12 +22,11 @@ import com.ixlavan.callreminder.services.BootService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
 /** The boot broadcast: BootReceiver and BootService re-arm the reminders (job O1). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BootTest {
 
     private static ContentValues snoozedTo(long time) {

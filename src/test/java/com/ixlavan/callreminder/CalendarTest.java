@@ -22,12 +22,11 @@ import com.ixlavan.callreminder.services.CalendarChangedService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** A change in the device calendar: CalendarChangedReceiver and CalendarChangedService (job O3). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CalendarTest {
     private final MyApplication app = SystemJobs.app();
 

@@ -19,12 +19,11 @@ import com.ixlavan.callreminder.services.DailyTaskService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 /** The daily alarm: DailyReceiver and DailyTaskService clean up (job O2). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DailyTest {
 
     /** Fires the daily alarm MyApplication schedules and runs the service it starts. */

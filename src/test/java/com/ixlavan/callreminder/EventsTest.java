@@ -41,7 +41,6 @@ import com.ixlavan.callreminder.receivers.EventReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,7 +51,7 @@ import java.util.GregorianCalendar;
  * I2-I5: a tracked birthday or anniversary from its advance notice to its day, its popup, and its
  * removal from the Events lists or the reminders list.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class EventsTest {
 
     private Activity main;

@@ -25,11 +25,10 @@ import com.ixlavan.callreminder.services.CallReminderNotificationService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A call reminder saved in CreateCallReminder, fired by its alarm, then acted on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FiringCallTest {
 
     @Before

@@ -21,11 +21,10 @@ import com.ixlavan.callreminder.receivers.PreAlarmReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Email and misc reminders saved in their create screens, fired by their alarms. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FiringEmailMiscTest {
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -17,7 +16,7 @@ import java.util.TimeZone;
  * The repeat rules the firing services move a row by: Utils.getNextDueDate gives the first
  * occurrence after now (the alarm's time of day), or 0 when the repeats have ended.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FiringRulesTest {
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;

@@ -25,7 +25,6 @@ import com.ixlavan.callreminder.receivers.AlarmReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import stubs.billing.InAppBilling;
 
 /** An SMS reminder saved in CreateSmsReminder, fired by its alarm, then sent. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FiringSmsTest {
 
     /** A paying user: the store holds the purchase. */

@@ -12,14 +12,13 @@ import com.ixlavan.callreminder.receivers.AlarmReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MyApplicationAlarmTest {
     private MyApplication myApp;
     private ShadowAlarmManager alarms;

@@ -2,13 +2,12 @@ package com.ixlavan.callreminder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The program's start in its host, Robolectric: {@code mvn -B -ntp test -Dtest=StartApp}.
  * It is named so that the plain test run leaves it out. It prints what the first screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
 
     @Test

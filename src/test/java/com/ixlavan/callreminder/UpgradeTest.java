@@ -15,7 +15,6 @@ import com.ixlavan.callreminder.receivers.AlarmReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /** A database of an older version, opened by the updated app: DBAdapter.onUpgrade (job O4). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UpgradeTest {
     private final long now = System.currentTimeMillis();
 

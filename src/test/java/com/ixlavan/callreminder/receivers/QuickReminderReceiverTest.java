@@ -8,14 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixlavan.callreminder.AppTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class QuickReminderReceiverTest {
 
     @Test
