@@ -564,6 +564,8 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
                 cursor.moveToNext();
             }
         }
+        // Values deleted in TimeValues can leave the choice past the end; the last value is taken.
+        quickTimeSelection = Math.min(quickTimeSelection, remindInValues.length - 1);
 
         if(cursor != null){
             cursor.close();
@@ -885,7 +887,9 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
                 case CALL_LOG_PICKER:
                     if (data != null){
                         nameInput.setText(data.getStringExtra("contact_name"));
-                        numberInput.setText(data.getStringExtra("contact_number"));
+                        // The call log holds a phone number, not an email address, so the address
+                        // is left for the user to enter.
+                        numberInput.setText("");
 
                         String mContactId = Utils.getContactIdFromName(this, data.getStringExtra("contact_name"));
 

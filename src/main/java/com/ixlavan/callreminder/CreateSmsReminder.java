@@ -559,6 +559,8 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
 		     cursor.moveToNext();
 		  }
 		 }
+		 // Values deleted in TimeValues can leave the choice past the end; the last value is taken.
+		 quickTimeSelection = Math.min(quickTimeSelection, remindInValues.length - 1);
 
 		 if (cursor != null) {
 		    cursor.close();

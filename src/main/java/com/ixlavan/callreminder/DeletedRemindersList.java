@@ -118,6 +118,10 @@ public class DeletedRemindersList extends BaseActivity implements LoaderManager.
      */
     boolean skipCache = false;
     private AlertDialog alertDialog;
+    /**
+     * _id of the row whose photo opened the contacts app; onActivityResult links that row.
+     */
+    private String addContactRowId;
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
@@ -901,36 +905,21 @@ public class DeletedRemindersList extends BaseActivity implements LoaderManager.
                     // contact id.
                     String id = data.getData().getLastPathSegment();
 
-                    if (id != null) {
+                    if (id != null && addContactRowId != null) {
 
-                        // Long.valueOf throws for a non-numeric id, so only a number reaches the
-                        // query string below.
                         Uri lookupUri = Utils.getLookUpUri(Long.valueOf(id));
                         String contactName = Utils.getContactName(this, lookupUri.toString());
-                        // getting contacts phoneNumbers from db
-                        Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
-
-                        // Only the contact's first phone row is used.
-                        if (cursor.moveToFirst()) {
-                            String phoneNumber =
-                                    cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-
-                            // Every reminder whose number and name both match exactly gets the new
-                            // contact, not just the row whose photo was tapped. photo_uri stores
-                            // the lookup URI, which the photo click later opens.
-                            String whereArgs = "contact_number=? AND contact_name=?";
-                            String[] selectionArgs = new String[]{phoneNumber, contactName};
-                            // update db
-                            ContentValues args = new ContentValues();
-                            args.put("contact_id", id);
-                            args.put("photo_uri", lookupUri.toString());
-                            getContentResolver().update(DBProvider.CONTENT_URI, args, whereArgs, selectionArgs);
-                        }
-
-                        if (cursor != null) {
-                            cursor.close();
-                        }
+                        // The row whose photo was tapped gets the new contact, its name and, in
+                        // photo_uri, the lookup URI that the photo click later opens; as in the
+                        // other lists.
+                        String whereArgs = "_id=?";
+                        String[] selectionArgs = new String[]{addContactRowId};
+                        // update db
+                        ContentValues args = new ContentValues();
+                        args.put("contact_id", id);
+                        args.put("photo_uri", lookupUri.toString());
+                        args.put("contact_name", contactName);
+                        getContentResolver().update(DBProvider.CONTENT_URI, args, whereArgs, selectionArgs);
                     }
                     // Skip cache to update photo. Setting skipCache to true causes the loader to
                     // skip the cache once and updates th photo shown in listView
@@ -1057,9 +1046,9 @@ public class DeletedRemindersList extends BaseActivity implements LoaderManager.
                                     addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(
                                             cursor.getColumnIndex("contact_name")));
                                     // This makes the contacts editor return here after saving, so
-                                    // onActivityResult can link the new contact to matching
-                                    // reminders.
+                                    // onActivityResult can link the new contact to this row.
                                     addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
+                                    addContactRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                     startActivityForResult(addContactIntent, ADD_TO_CONTACTS);
                                 }
                             }
@@ -1208,6 +1197,7 @@ public class DeletedRemindersList extends BaseActivity implements LoaderManager.
                                     addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(
                                             cursor.getColumnIndex("contact_name")));
                                     addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
+                                    addContactRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                     startActivityForResult(addContactIntent, ADD_TO_CONTACTS);
                                 }
                             }
@@ -1369,6 +1359,7 @@ public class DeletedRemindersList extends BaseActivity implements LoaderManager.
                                     addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(
                                             cursor.getColumnIndex("contact_name")));
                                     addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
+                                    addContactRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                     startActivityForResult(addContactIntent, ADD_TO_CONTACTS);
                                 }
                             }
@@ -1510,6 +1501,7 @@ public class DeletedRemindersList extends BaseActivity implements LoaderManager.
                                     addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(
                                             cursor.getColumnIndex("contact_name")));
                                     addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
+                                    addContactRowId = cursor.getString(cursor.getColumnIndex("_id"));
                                     startActivityForResult(addContactIntent, ADD_TO_CONTACTS);
                                 }
                             }

@@ -451,7 +451,6 @@ public class Utils {
                 if ((number != null) && !number.isEmpty() && type != 3) {
                     sb.append(number + "\n");
                 }
-                // Types other than 1, 2, 3 and 5 produce an empty line here.
                 sb.append(formatReminderType(context, type) + "\n");
                 // type 5 is a call note without a time
                 if ((time > 0) && (type != 5)) {
@@ -501,8 +500,17 @@ public class Utils {
             case 3:
                 string = context.getString(R.string.misc_reminder);
                 break;
+            case 4:
+                string = context.getString(R.string.label_email_reminder);
+                break;
             case 5:
                 string = context.getString(R.string.call_note);
+                break;
+            case 6:
+                string = context.getString(R.string.birthday_reminder);
+                break;
+            case 7:
+                string = context.getString(R.string.anniversary_reminder);
                 break;
         }
         return string;
