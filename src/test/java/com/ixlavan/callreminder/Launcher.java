@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,8 +38,6 @@ final class Launcher {
     }
 
     static Activity start() {
-        // Loads that an earlier start left running end first.
-        settle();
         HostProviders.register();
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,30 +61,43 @@ final class Launcher {
     }
 
     /**
-     * Lets the lists' loaders, which query on the support library's background threads, deliver
-     * to the main thread: runs the main looper until it and the loaders' thread pool are both
-     * quiet several times in a row. Real time passes here, since those threads are real.
+     * Lets the lists' loaders, which run on background threads, deliver to the main thread. It
+     * runs the main thread's queue over a second of the host's clock (the screens post some work
+     * for later), then until the loaders' threads (the support library's ModernAsyncTask pool,
+     * real threads) have no load running or waiting and nothing is left to run, three checks in a
+     * row.
      */
     static void settle() {
-        ThreadPoolExecutor loaders;
-        try {
-            loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask")
-                    .getField("THREAD_POOL_EXECUTOR").get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
+        for (int i = 0; i < 20; i++) {
             main.idle();
-            boolean busy = loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty() || !main.isIdle();
-            quiet = busy ? 0 : quiet + 1;
+            SystemClock.sleep(50);
+        }
+        ThreadPoolExecutor loads = loaderThreads();
+        long giveUp = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3; ) {
+            main.idle();
+            boolean idle = loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && main.isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            if (System.currentTimeMillis() > giveUp) {
+                throw new IllegalStateException("the loaders did not finish");
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        main.idle();
+    }
+
+    private static ThreadPoolExecutor loaderThreads() {
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pool.setAccessible(true);
+            return (ThreadPoolExecutor) pool.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the screen shows: its title, its tabs, and the rows of the lists on screen. */
@@ -113,9 +129,9 @@ final class Launcher {
             out.append("List (").append(list.getCount()).append(" rows):\n");
             for (int i = 0; i < list.getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                StringBuilder text = new StringBuilder();
-                texts(row, text);
-                out.append("  - ").append(text.toString().trim()).append('\n');
+                List<CharSequence> texts = new ArrayList<>();
+                texts(row, texts);
+                out.append("  - ").append(TextUtils.join(" | ", texts)).append('\n');
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -129,12 +145,12 @@ final class Launcher {
         }
     }
 
-    private static void texts(View view, StringBuilder out) {
+    private static void texts(View view, List<CharSequence> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
+            out.add(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);
