@@ -97,6 +97,8 @@ public class EditMiscReminder extends CreateMiscReminder {
             file.getParentFile().delete();
         }
 
+        // A pre-alarm that was taken off goes with the old alarms.
+        myApp.cancelReminderAlarm(count, 3);
         setAlarms();
         Utils.clearNotification(this, count);
     }

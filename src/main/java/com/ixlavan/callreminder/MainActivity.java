@@ -160,6 +160,9 @@ public class MainActivity extends BaseActivity {
             case R.id.action_anniversaries:
                 startActivity(new Intent(this, Anniversaries.class));
                 return true;
+            case R.id.action_export:
+                Utils.exportRemindersAsText(this);
+                return true;
             case R.id.action_feedback:
                 startActivity(new Intent(this, FeedbackForm.class));
                 return true;

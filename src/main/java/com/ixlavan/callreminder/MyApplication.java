@@ -176,8 +176,10 @@ public class MyApplication extends Application {
         setExactAlarm(timeInMillis, alarmIntent(AlarmReceiver.class, count, type));
     }
 
+    // The reminder's pre-alarm, if it has one, goes with it.
     public void cancelReminderAlarm(int count, int type) {
         alarmManager().cancel(alarmIntent(AlarmReceiver.class, count, type));
+        alarmManager().cancel(alarmIntent(PreAlarmReceiver.class, count, type));
     }
 
     public void setPreAlarm(long timeInMillis, int count, int type) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixlavan.callreminder.receivers.AlarmReceiver;
+import com.ixlavan.callreminder.receivers.PreAlarmReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +30,16 @@ public class MyApplicationAlarmTest {
         alarms = shadowOf((AlarmManager) myApp.getSystemService(Context.ALARM_SERVICE));
     }
 
-    // The intents of the scheduled alarms that go to AlarmReceiver.
     private List<Intent> reminderAlarms() {
+        return alarmsFor(AlarmReceiver.class);
+    }
+
+    // The intents of the scheduled alarms that go to the receiver.
+    private List<Intent> alarmsFor(Class<?> receiver) {
         List<Intent> intents = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (AlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+            if (receiver.getName().equals(intent.getComponent().getClassName())) {
                 intents.add(intent);
             }
         }
@@ -53,11 +58,13 @@ public class MyApplicationAlarmTest {
     }
 
     @Test
-    public void cancelReminderAlarmRemovesIt() {
-        myApp.setReminderAlarm(System.currentTimeMillis() + 60000, 42, 2);
-        myApp.cancelReminderAlarm(42, 2);
+    public void cancelReminderAlarmRemovesItAndItsPreAlarm() {
+        myApp.setReminderAlarm(System.currentTimeMillis() + 60000, 42, 3);
+        myApp.setPreAlarm(System.currentTimeMillis() + 30000, 42, 3);
+        myApp.cancelReminderAlarm(42, 3);
 
         assertEquals(0, reminderAlarms().size());
+        assertEquals(0, alarmsFor(PreAlarmReceiver.class).size());
     }
 
     @Test

@@ -82,6 +82,8 @@ public class NewScreensTest {
     @Test
     public void editMiscReminderUpdatesItsRowAndReArmsUnderItsCount() {
         Intent intent = editorFor(EditMiscReminder.class, 3, 21, null);
+        // A pre-alarm armed earlier; the row now has none.
+        Screens.app().setPreAlarm(LATER - 900000, 21, 3);
         EditMiscReminder edit = Screens.open(EditMiscReminder.class, intent);
         assertEquals("old note", edit.noteInput.getText().toString());
         edit.noteInput.setText("new note");
@@ -94,6 +96,7 @@ public class NewScreensTest {
         assertEquals("0", row.getAsString("is_snoozed"));
         assertEquals(LATER, row.getAsLong("created_at").longValue());
         assertEquals(Long.valueOf(LATER), Screens.alarm(AlarmReceiver.class, 21, 3));
+        assertNull(Screens.alarm(PreAlarmReceiver.class, 21, 3));
     }
 
     @Test

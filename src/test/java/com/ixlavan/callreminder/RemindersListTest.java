@@ -207,15 +207,14 @@ public class RemindersListTest {
     @Test
     public void activeRemindersExportedAsText() {
         Activity main = Launcher.start();
-        // Nothing in the app calls the export yet (no menu item); it is called as MainActivity would.
-        Utils.exportRemindersAsText(main);
+        shadowOf(main).clickMenuItem(R.id.action_export);
         assertEquals(app().getString(R.string.nothing_to_export), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         create(main, R.id.callReminder, "Ann Example", "555-0100", null, 1, 9, 0);
         create(main, R.id.emailReminder, "Cy Example", "cy@example.com", "Send the report", 2, 12, 0);
         create(main, R.id.miscReminder, null, null, "Water plants", 3, 8, 0);
-        Utils.exportRemindersAsText(main);
+        shadowOf(main).clickMenuItem(R.id.action_export);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
