@@ -89,7 +89,7 @@ public class CallNotesTest {
 
     // F3: edited from the list's sheet (a paying user), then turned into a call reminder
     @Test
-    @Config(shadows = CallsHost.Pro.class, instrumentedPackages = "stubs.billing")
+    @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
     public void editedNoteKeepsItsCountAndConvertsIntoACallReminder() {
         Activity main = CallsHost.start();
         CallsHost.note(null, "Dana Sample", "555-000-1111", "Ask about the invoice");

@@ -27,8 +27,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,22 +38,12 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stubs.billing.InAppBilling;
 
 /**
  * The phone around the app in the call tests: the program's start, the telephony broadcasts, the
  * people in the contacts, the overlay windows, and the reminder rows read back.
  */
 final class CallsHost {
-
-    /** A paying user (for @Config(shadows = CallsHost.Pro.class, instrumentedPackages = "stubs.billing")). */
-    @Implements(InAppBilling.class)
-    public static class Pro {
-        @Implementation
-        public static boolean isPurchased(Context context, String productId) {
-            return true;
-        }
-    }
 
     private CallsHost() {
     }

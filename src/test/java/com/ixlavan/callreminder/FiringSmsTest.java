@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -26,25 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import stubs.billing.InAppBilling;
 
 /** An SMS reminder saved in CreateSmsReminder, fired by its alarm, then sent. */
 @RunWith(AppTestRunner.class)
 public class FiringSmsTest {
-
-    /** A paying user: the store holds the purchase. */
-    @Implements(InAppBilling.class)
-    public static class PaidUser {
-        @Implementation
-        protected static boolean isPurchased(Context context, String productId) {
-            return true;
-        }
-    }
 
     @Before
     public void noSmsSentYet() {

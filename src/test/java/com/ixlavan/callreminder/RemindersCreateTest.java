@@ -212,7 +212,7 @@ public class RemindersCreateTest {
     }
 
     @Test
-    @Config(shadows = RemindersUser.PaidUser.class, instrumentedPackages = "stubs.billing")
+    @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
     public void paidUserEditsQuickTimePresetsFromTheCreateScreen() {
         Activity main = Launcher.start();
         Activity screen = choose(main, R.id.callReminder);

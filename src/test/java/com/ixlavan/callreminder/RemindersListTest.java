@@ -124,7 +124,7 @@ public class RemindersListTest {
     }
 
     @Test
-    @Config(shadows = RemindersUser.PaidUser.class, instrumentedPackages = "stubs.billing")
+    @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
     public void paidUserEditsAReminder() {
         Activity main = Launcher.start();
         create(main, R.id.callReminder, "Ann Example", "555-0100", null, 1, 9, 0);

@@ -87,7 +87,7 @@ public class RemindersTrashTest {
     }
 
     @Test
-    @Config(shadows = RemindersUser.PaidUser.class, instrumentedPackages = "stubs.billing")
+    @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
     public void paidUserRestoresFromTheTrash() {
         Activity main = Launcher.start();
         create(main, R.id.emailReminder, "Cy Example", "cy@example.com", "Send the report", 1, 12, 0);

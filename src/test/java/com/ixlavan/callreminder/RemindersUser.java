@@ -34,8 +34,6 @@ import com.ixlavan.callreminder.receivers.AlarmReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,22 +47,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import stubs.billing.InAppBilling;
 
 /**
  * What the reminder tests do as the user and as the host: taps through the app's screens, the
  * contacts app's part, the alarm the AlarmManager delivers; and what they read back.
  */
 final class RemindersUser {
-
-    /** A user who bought the premium upgrade (the store's answer). */
-    @Implements(InAppBilling.class)
-    public static class PaidUser {
-        @Implementation
-        public static boolean isPurchased(Context context, String productId) {
-            return true;
-        }
-    }
 
     /** The dialogs' buttons: positive (Save, Yes, Close of a message) and neutral (Close, Edit values). */
     static final int SAVE = DialogInterface.BUTTON_POSITIVE;
