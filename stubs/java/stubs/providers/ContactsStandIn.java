@@ -12,6 +12,8 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Directory;
+import android.provider.ContactsContract.DisplayNameSources;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
@@ -52,6 +54,16 @@ import java.util.Collections;
  *   the name, ignoring case (Utils.getContactIdFromName).
  * - Contacts.CONTENT_URI/<id>/photo: the contact's Photo row, PHOTO (DATA15) holding the image
  *   bytes (Contacts.openContactPhotoInputStream, used by every getContactPhoto and by Picasso).
+ * - Phone.CONTENT_FILTER_URI/<name> and Email.CONTENT_FILTER_URI/<name>: the phone or e-mail rows of
+ *   the contacts whose display name, or a word of it, starts with the name, ignoring case (the
+ *   chips' BaseRecipientAdapter on the Create and Edit screens; it reads the data row's columns and
+ *   the contact's PHOTO_THUMBNAIL_URI, DISPLAY_NAME_SOURCE and LOOKUP_KEY). The URI's limit and
+ *   directory parameters are not read.
+ * - Directory.CONTENT_URI: an empty table with the Directory columns, i.e. no directories beside
+ *   the local contacts (the chips ask for other directories to search).
+ *
+ * A contact's PHOTO_THUMBNAIL_URI is its Contacts.CONTENT_URI/<id>/photo when it has a Photo row;
+ * its DISPLAY_NAME_SOURCE is STRUCTURED_NAME when it has a display name.
  */
 public class ContactsStandIn extends StandInProvider {
 
@@ -70,6 +82,13 @@ public class ContactsStandIn extends StandInProvider {
     private static final int EMAILS = 13;
     private static final int EMAILS_ID = 14;
     private static final int PHONE_LOOKUP = 15;
+    private static final int PHONES_FILTER = 16;
+    private static final int EMAILS_FILTER = 17;
+    private static final int DIRECTORIES = 18;
+
+    /** The display name, or a word of it, starts with the argument (given twice), ignoring case. */
+    private static final String NAME_STARTS = Contacts.DISPLAY_NAME + " LIKE ? || '%' OR "
+            + Contacts.DISPLAY_NAME + " LIKE '% ' || ? || '%'";
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -90,6 +109,9 @@ public class ContactsStandIn extends StandInProvider {
         MATCHER.addURI(a, "data/emails", EMAILS);
         MATCHER.addURI(a, "data/emails/#", EMAILS_ID);
         MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(a, "data/phones/filter/*", PHONES_FILTER);
+        MATCHER.addURI(a, "data/emails/filter/*", EMAILS_FILTER);
+        MATCHER.addURI(a, "directories", DIRECTORIES);
     }
 
     @Override
@@ -109,6 +131,9 @@ public class ContactsStandIn extends StandInProvider {
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + Data.RAW_CONTACT_ID + " INTEGER, "
                         + Data.MIMETYPE + " TEXT" + dataColumns + ", data15 BLOB)",
+                "CREATE TABLE directories (_id INTEGER PRIMARY KEY, " + Directory.ACCOUNT_NAME + " TEXT, "
+                        + Directory.ACCOUNT_TYPE + " TEXT, " + Directory.DISPLAY_NAME + " TEXT, "
+                        + Directory.PACKAGE_NAME + " TEXT, " + Directory.TYPE_RESOURCE_ID + " INTEGER)",
 
                 // A raw contact's display name: its first StructuredName row.
                 "CREATE VIEW view_raw_contacts AS SELECT raw_contacts._id AS _id, "
@@ -121,11 +146,20 @@ public class ContactsStandIn extends StandInProvider {
                 "CREATE VIEW view_contacts AS SELECT contacts._id AS _id, 'key' || contacts._id AS " + Contacts.LOOKUP_KEY
                         + ", (SELECT display_name FROM view_raw_contacts r WHERE r.contact_id = contacts._id"
                         + " AND r.display_name IS NOT NULL ORDER BY r._id LIMIT 1) AS " + Contacts.DISPLAY_NAME
+                        + ", CASE WHEN EXISTS (SELECT 1 FROM data JOIN raw_contacts r ON data.raw_contact_id = r._id"
+                        + " WHERE r.contact_id = contacts._id AND data.mimetype = '" + Photo.CONTENT_ITEM_TYPE + "')"
+                        + " THEN '" + Contacts.CONTENT_URI + "/' || contacts._id || '/" + Contacts.Photo.CONTENT_DIRECTORY
+                        + "' END AS " + Contacts.PHOTO_THUMBNAIL_URI
+                        + ", CASE WHEN EXISTS (SELECT 1 FROM view_raw_contacts r WHERE r.contact_id = contacts._id"
+                        + " AND r.display_name IS NOT NULL) THEN " + DisplayNameSources.STRUCTURED_NAME
+                        + " ELSE " + DisplayNameSources.UNDEFINED + " END AS " + Contacts.DISPLAY_NAME_SOURCE
                         + " FROM contacts",
                 "CREATE VIEW view_data AS SELECT data._id AS _id, data.raw_contact_id AS " + Data.RAW_CONTACT_ID
                         + ", c._id AS " + Data.CONTACT_ID + ", data.mimetype AS " + Data.MIMETYPE
                         + dataSelect + ", data.data15 AS data15"
                         + ", c.display_name AS " + Data.DISPLAY_NAME + ", c.lookup AS " + Data.LOOKUP_KEY
+                        + ", c.photo_thumb_uri AS " + Data.PHOTO_THUMBNAIL_URI
+                        + ", c.display_name_source AS " + Data.DISPLAY_NAME_SOURCE
                         + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
                         + " JOIN view_contacts c ON raw_contacts.contact_id = c._id",
                 "CREATE VIEW view_phone_lookup AS SELECT contact_id AS " + PhoneLookup._ID
@@ -157,9 +191,8 @@ public class ContactsStandIn extends StandInProvider {
                         new String[]{uri.getPathSegments().get(2)}, selection, selectionArgs, sortOrder);
             case CONTACTS_FILTER:
                 String name = uri.getLastPathSegment();
-                return select(uri, "view_contacts", projection,
-                        Contacts.DISPLAY_NAME + " LIKE ? || '%' OR " + Contacts.DISPLAY_NAME + " LIKE '% ' || ? || '%'",
-                        new String[]{name, name}, selection, selectionArgs, sortOrder);
+                return select(uri, "view_contacts", projection, NAME_STARTS, new String[]{name, name},
+                        selection, selectionArgs, sortOrder);
             case CONTACTS_PHOTO:
                 return select(uri, "view_data", projection, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
                         new String[]{uri.getPathSegments().get(1), Photo.CONTENT_ITEM_TYPE},
@@ -186,6 +219,15 @@ public class ContactsStandIn extends StandInProvider {
                 return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND _id=?", mimetype, selection, selectionArgs, sortOrder);
             case PHONE_LOOKUP:
                 return phoneLookup(uri, projection, selection, selectionArgs, sortOrder);
+            case PHONES_FILTER:
+            case EMAILS_FILTER:
+                name = uri.getLastPathSegment();
+                mimetype = new String[]{MATCHER.match(uri) == PHONES_FILTER ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE,
+                        name, name};
+                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND (" + NAME_STARTS + ")", mimetype,
+                        selection, selectionArgs, sortOrder);
+            case DIRECTORIES:
+                return select(uri, "directories", projection, null, null, selection, selectionArgs, sortOrder);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
