@@ -48,6 +48,8 @@ public class BootTest {
         notice.put("snooze_time", now - 9 * DAY);
         long birthday = addReminder(-1, 6, 6, now - 2 * DAY, null, notice);
         addReminder(1, 5, 7, now - HOUR, null, null);
+        // A birthday snoozed (already moved to next year) whose snooze passed while off.
+        long snoozedBirthday = addReminder(1, 6, 8, now + 300 * DAY, null, snoozedTo(now - HOUR));
 
         SystemJobs.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,5 +72,11 @@ public class BootTest {
         assertEquals(nextYear.getTimeInMillis(), alarm(AlarmReceiver.class, 6, 6).triggerAtTime);
         assertNotNull(alarm(EventReceiver.class, 6, 6));
         assertNull(alarm(AlarmReceiver.class, 5, 7));
+        assertEquals("-1", column(snoozedBirthday, "active"));
+        assertEquals(now + 300 * DAY, alarm(AlarmReceiver.class, 6, 8).triggerAtTime);
+        Calendar advance = Calendar.getInstance();
+        advance.setTimeInMillis(now + 300 * DAY);
+        advance.add(Calendar.DATE, -7);
+        assertEquals(advance.getTimeInMillis(), alarm(EventReceiver.class, 6, 8).triggerAtTime);
     }
 }

@@ -173,6 +173,17 @@ public class BootService extends Service {
                         Log.d("callreminder", "Next: " + getNextFormatted(repeatStartDate, reminderTime, rrule));
                         Log.d("callreminder", "Snooze: " + formatDate(snoozeTime));
 
+                    } else if (type == 6 || type == 7) {
+                        // An event whose snooze passed while the phone was off waits for next
+                        // year again, as the notification service leaves it after a snooze.
+                        snoozeTimeCal.setTimeInMillis(reminderTime);
+                        snoozeTimeCal.add(Calendar.DATE, myApp.getInt("event_advance_notification", -7));
+                        ContentValues values = new ContentValues();
+                        values.put("is_snoozed", false);
+                        values.put("active", "-1");
+                        values.put("snooze_time", snoozeTimeCal.getTimeInMillis());
+                        getContentResolver().update(DBProvider.CONTENT_URI, values, mSelection, mArgs);
+                        handleEventReminder(reminderTime, count, type, reminderTimeCal, nowCal, snoozeTimeCal);
                     } else if (rrule == null || rrule.isEmpty()) {
                         //TODO - Save as an inactive call note
                         ContentValues values1 = new ContentValues();
