@@ -190,25 +190,9 @@ final class CallsHost {
         }
     }
 
-    /** The first view of the class in a tree. */
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the item of a dialog's list (or a bottom sheet's grid) at that position. */
     static void tapItem(Dialog dialog, int position) {
-        AbsListView list = find(dialog.getWindow().getDecorView(), AbsListView.class);
+        AbsListView list = Launcher.find(dialog.getWindow().getDecorView(), AbsListView.class);
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         ShadowLooper.idleMainLooper();
     }

@@ -100,6 +100,22 @@ final class Launcher {
         }
     }
 
+    /** The first view of the class in a tree. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** What the screen shows: its title, its tabs, and the rows of the lists on screen. */
     static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();

@@ -6,7 +6,7 @@ import static com.ixlavan.callreminder.RemindersUser.app;
 import static com.ixlavan.callreminder.RemindersUser.await;
 import static com.ixlavan.callreminder.RemindersUser.create;
 import static com.ixlavan.callreminder.RemindersUser.dialog;
-import static com.ixlavan.callreminder.RemindersUser.find;
+import static com.ixlavan.callreminder.Launcher.find;
 import static com.ixlavan.callreminder.RemindersUser.message;
 import static com.ixlavan.callreminder.RemindersUser.names;
 import static com.ixlavan.callreminder.RemindersUser.next;

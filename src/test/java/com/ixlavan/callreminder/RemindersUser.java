@@ -226,7 +226,7 @@ final class RemindersUser {
     /** The item of the bottom sheet on screen (R.id.edit, R.id.delete, ...). */
     static void tapSheetItem(int itemId) {
         Dialog sheet = ShadowDialog.getLatestDialog();
-        AbsListView grid = find(sheet.getWindow().getDecorView(), AbsListView.class);
+        AbsListView grid = Launcher.find(sheet.getWindow().getDecorView(), AbsListView.class);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((MenuItem) grid.getAdapter().getItem(i)).getItemId() == itemId) {
                 grid.performItemClick(null, i, i);
@@ -253,21 +253,6 @@ final class RemindersUser {
     static void tapItem(AlertDialog dialog, int position) {
         dialog.getListView().performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The reminder rows matching selection, each as its column values. */
