@@ -143,7 +143,7 @@ public class CreateCallReminder extends BaseActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        quickTimeSelection = myApp.getInt("quick_time_value", 2);
+        quickTimeSelection = myApp.getInt("quick_time_default", 2);
         quickTimeIsVisible = myApp.getBoolean("show_quicktime_as_default", false);
         repeatString = getString(R.string.no_repeat);
         contactPicker = (ImageView) findViewById(R.id.contactPicker);

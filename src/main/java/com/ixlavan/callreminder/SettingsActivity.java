@@ -67,17 +67,7 @@ public class SettingsActivity extends BaseActivity {
 
             setCalendarEntries((ListPreference) findPreference("Calendar"));
 
-            ListPreference quickTime = (ListPreference) findPreference("quick_time_value");
-            setQuickTimeEntries(quickTime);
-            // CreateCallReminder reads quick_time_value, CreateSmsReminder and CreateEmailReminder
-            // read quick_time_default, so the one choice is stored under both keys.
-            quickTime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    myApp.putInt("quick_time_default", Integer.valueOf((String) newValue));
-                    return true;
-                }
-            });
+            setQuickTimeEntries((ListPreference) findPreference("quick_time_default"));
         }
 
         private Intent timeValues(int valueType) {
@@ -87,7 +77,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         /**
-         * The entries of quick_time_value are the remind-in values (time_value_type 2) in the
+         * The entries of quick_time_default are the remind-in values (time_value_type 2) in the
          * order the create screens list them; the stored value is the index.
          */
         private void setQuickTimeEntries(ListPreference preference) {

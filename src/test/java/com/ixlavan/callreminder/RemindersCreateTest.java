@@ -105,15 +105,21 @@ public class RemindersCreateTest {
     }
 
     @Test
-    public void smsReminderTakesTheQuickTimeChosenInSettings() {
+    public void createScreensTakeTheQuickTimeChosenInSettings() {
         Activity main = Launcher.start();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Activity settings = next(main);
-        tapPreference(settings, "quick_time_value");
+        tapPreference(settings, "quick_time_default");
         android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
         choices.getListView().performItemClick(null, 0, 0);
         // What the list dialog's posted dismiss does; Robolectric doesn't run posts on its window.
         choices.dismiss();
+
+        // The call screen reads the same choice.
+        Activity call = choose(main, R.id.callReminder);
+        call.findViewById(R.id.quickTimeBtn).performClick();
+        assertEquals("5  minutes  ", text(call, R.id.quickTime));
+        call.finish();
 
         Activity screen = choose(main, R.id.smsReminder);
         type(screen, R.id.nameEntry, "Bob Example");

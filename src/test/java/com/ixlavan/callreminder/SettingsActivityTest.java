@@ -44,10 +44,8 @@ public class SettingsActivityTest {
         Screens.idle();
         assertEquals(-2, Screens.app().getInt("event_advance_notification", 0));
 
-        // The call screen reads quick_time_value, the SMS and e-mail screens quick_time_default.
-        tap(settings, "quick_time_value").getListView().performItemClick(null, 1, 1);
+        tap(settings, "quick_time_default").getListView().performItemClick(null, 1, 1);
         Screens.idle();
-        assertEquals(1, Screens.app().getInt("quick_time_value", 0));
         assertEquals(1, Screens.app().getInt("quick_time_default", 0));
 
         tap(settings, "After Call Window");
