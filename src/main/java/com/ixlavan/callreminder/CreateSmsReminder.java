@@ -482,6 +482,10 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
 		 quickTimeIsVisible = savedInstanceState.getBoolean("quickTimeIsVisible");
 		 quickTimeSelection = savedInstanceState.getInt("quick_time_selection");
 
+		} else if (getIntent().getStringExtra("contact_number") != null) {
+		 // The caller that AfterCallWindow hands on fills the form.
+		 nameInput.setText(getIntent().getStringExtra("contact_name"));
+		 numberInput.setText(getIntent().getStringExtra("contact_number"));
 		}
 
                 // Checking a radio button fires its listener, which calls toggleDateTime. The

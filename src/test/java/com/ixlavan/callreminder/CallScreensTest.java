@@ -58,7 +58,7 @@ public class CallScreensTest {
     }
 
     @Test
-    public void afterAMissedCallTheWindowOffersACallReminderForTheCaller() {
+    public void afterAMissedCallTheWindowOffersCallAndSmsRemindersForTheCaller() {
         Screens.app().putBoolean("After Call Window", true);
         for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
             Screens.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -75,6 +75,13 @@ public class CallScreensTest {
         assertEquals("Alex Sample", create.nameInput.getText().toString());
         assertEquals("5550101", create.numberInput.getText().toString());
         assertTrue(window.isFinishing());
+
+        AfterCallWindow again = Screens.open(AfterCallWindow.class,
+                new Intent(Screens.app(), AfterCallWindow.class).putExtra("phone_number", "5550101"));
+        again.findViewById(R.id.smsReminder).performClick();
+        CreateSmsReminder sms = Screens.openStarted(CreateSmsReminder.class);
+        assertEquals("Alex Sample", sms.nameInput.getText().toString());
+        assertEquals("5550101", sms.numberInput.getText().toString());
     }
 
     @Test
