@@ -3,7 +3,6 @@ package com.ixlavan.callreminder;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
@@ -131,32 +130,6 @@ public class CreateCallNote extends EditCallNote {
         values.put("is_snoozed", false);
 
         getContentResolver().insert(DBProvider.CONTENT_URI, values);
-    }
-
-    private String removeApostrophe(String suggestion) {
-        return suggestion.replaceAll("'", "");
-    }
-
-    private void addNoteSuggestionToDababase(String note) {
-
-        String[] projection = new String[]{"note_suggestion"};
-        String selection = "note_suggestion LIKE ?";
-        String[] selectionArgs = {"%" + note + "%"};
-
-        Cursor cursor = getContentResolver().query(DBProvider.NOTE_SUGGESTIONS_CONTENT_URI, projection, selection, selectionArgs, null);
-        if (cursor.getCount() == 0) {
-            ContentValues values = new ContentValues();
-            values.put("note_suggestion", note);
-            getContentResolver().insert(DBProvider.NOTE_SUGGESTIONS_CONTENT_URI, values);
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-    }
-
-    private void finishFancy() {
-        finish();
-        overridePendingTransition(R.anim.stay_put, R.anim.slide_out_down);
     }
 
     /**

@@ -721,11 +721,11 @@ public class CreateCallReminder extends BaseActivity
      * Removes every single quote, e.g. "don't" becomes "dont". It is applied to loaded suggestions
      * and to a note before it is stored as one, so both sides compare alike.
      */
-    private String removeApostrophe(String string) {
+    String removeApostrophe(String string) {
         return string.replaceAll("'", "");
     }
 
-    private void addNoteSuggestionToDababase(String suggestion) {
+    void addNoteSuggestionToDababase(String suggestion) {
 
         String[] projection = new String[]{"note_suggestion"};
         // With wildcards on both sides, the insert is skipped whenever an existing suggestion
@@ -858,7 +858,7 @@ public class CreateCallReminder extends BaseActivity
     }
 
 
-    private void finishFancy() {
+    void finishFancy() {
 
         finish();
 

@@ -520,7 +520,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
 
     }
 
-    private String removeApostrophe(String suggestion) {
+    String removeApostrophe(String suggestion) {
         String suggest = suggestion.replaceAll("'", "");
         return suggest;
     }
@@ -619,7 +619,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
         repeatText.setText(repeatString);
     }
 
-    private void finishFancy(){
+    void finishFancy(){
         finish();
         // The exit transition is set after finish so the screen slides down, mirroring the
         // slide_in_up used in onCreate.
@@ -691,7 +691,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
         return suggestions;
     }
 
-    private void addNoteSuggestionToDababase(String note){
+    void addNoteSuggestionToDababase(String note){
         String[] projection = new String[]{
                 "note_suggestion",
         };

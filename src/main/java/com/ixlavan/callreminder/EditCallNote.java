@@ -349,7 +349,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
         }
     }
 
-    private String removeApostrophe(String suggestion) {
+    String removeApostrophe(String suggestion) {
         return suggestion.replaceAll("'", "");
     }
 
@@ -388,7 +388,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
      * "call" is not added if "call back" is already stored. Any % or _ in the note also acts as a
      * LIKE wildcard.
      */
-    private void addNoteSuggestionToDababase(String note) {
+    void addNoteSuggestionToDababase(String note) {
 
         String[] projection = new String[]{
                 "note_suggestion"
@@ -409,7 +409,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     }
 
 
-    private void finishFancy() {
+    void finishFancy() {
         finish();
         // The transition is set right after finish() so the exit uses the slide-down animation
         // paired with 103.

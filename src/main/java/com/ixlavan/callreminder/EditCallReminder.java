@@ -201,34 +201,6 @@ public class EditCallReminder extends CreateCallReminder {
         getContentResolver().update(DBProvider.CONTENT_URI, values, selection, arg);
     }
 
-    private String removeApostrophe(String string) {
-        return string.replaceAll("'", "");
-    }
-
-    private void addNoteSuggestionToDababase(String suggestion) {
-
-        String[] projection = new String[]{"note_suggestion"};
-        String selection = "note_suggestion" + " LIKE ?";
-        String[] selectionArgs = new String[]{"%" + suggestion + "%"};
-
-        Cursor cursor = getContentResolver().query(DBProvider.NOTE_SUGGESTIONS_CONTENT_URI, projection, selection, selectionArgs, null);
-
-        if (cursor.getCount() == 0) {
-            ContentValues values = new ContentValues();
-            values.put("note_suggestion", suggestion);
-            getContentResolver().insert(DBProvider.NOTE_SUGGESTIONS_CONTENT_URI, values);
-        }
-
-        if (cursor != null) {
-            cursor.close();
-        }
-    }
-
-    private void finishFancy() {
-        finish();
-        overridePendingTransition(R.anim.stay_put, R.anim.slide_out_down);
-    }
-
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("count", count);
