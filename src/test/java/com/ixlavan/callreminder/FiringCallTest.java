@@ -17,6 +17,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneNumberUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixlavan.callreminder.receivers.AlarmReceiver;
@@ -71,6 +73,9 @@ public class FiringCallTest {
         Intent popup = next();
         assertEquals(CallReminderPopup.class.getName(), popup.getComponent().getClassName());
         Activity screen = FiringHost.build(popup);
+        View email = screen.findViewById(R.id.emailIcon); // Ann has no address: no button, and no word
+        assertEquals(View.GONE, email.getVisibility());
+        assertEquals(0, ((ViewGroup) email.getParent()).getChildAt(1).getWidth());
         screen.findViewById(R.id.editIcon).performClick(); // a free user: the premium dialog
         AlertDialog premium = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.more_info), premium.getButton(AlertDialog.BUTTON_POSITIVE).getText());
