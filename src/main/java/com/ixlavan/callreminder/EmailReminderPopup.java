@@ -188,7 +188,7 @@ public class EmailReminderPopup extends AppCompatActivity {
                 dueDateContainer.setVisibility(View.GONE);
             else {
                 nextDueDate.setText(getNextReminderTimeFormatted());
-                dueDateContainer.setVisibility(View.GONE);
+                dueDateContainer.setVisibility(View.VISIBLE);
             }
 
             // Get the emails for this contact

@@ -15,6 +15,9 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ixlavan.callreminder.receivers.AlarmReceiver;
 import com.ixlavan.callreminder.receivers.PreAlarmReceiver;
@@ -49,6 +52,22 @@ public class FiringEmailMiscTest {
         assertEquals("cy@example.org", mail.getData().getSchemeSpecificPart());
         assertEquals("Send the report", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(notification(count));
+    }
+
+    @Test
+    public void repeatingEmailPopupShowsTheNextDueDate() {
+        Activity screen = FiringHost.createScreen(R.id.emailReminder, FiringHost.aMinuteAgo(), "FREQ=DAILY");
+        FiringHost.type(screen, R.id.nameEntry, "Cy Dunn");
+        FiringHost.type(screen, R.id.numberEntry, "cy@example.org");
+        FiringHost.type(screen, R.id.noteEntry, "Send the report");
+        int count = FiringHost.save(screen);
+        long tomorrow = FiringHost.daysLater(row(count).getAsLong("reminder_time"), 1);
+        fire(AlarmReceiver.class, count);
+
+        Activity popup = FiringHost.build(shadowOf(notification(count).contentIntent).getSavedIntent());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.dueDateContainer).getVisibility());
+        assertEquals(DateUtils.formatDateTime(app(), tomorrow, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
+                | DateUtils.FORMAT_ABBREV_ALL), ((TextView) popup.findViewById(R.id.nextDue)).getText().toString());
     }
 
     /** A daily misc reminder with a pre-alarm 15 minutes before. */
