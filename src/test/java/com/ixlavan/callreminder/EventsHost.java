@@ -11,8 +11,6 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -112,15 +110,7 @@ final class EventsHost {
 
     /** The stored reminder row of this contact, or null. */
     static ContentValues row(String name) {
-        Cursor cursor = app().getContentResolver().query(DBProvider.CONTENT_URI, null,
-                "contact_name=?", new String[]{name}, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
-        }
-        cursor.close();
-        return values;
+        return Screens.row("contact_name=?", name);
     }
 
     static void setRow(String name, String column, long value) {

@@ -30,14 +30,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class FiringEmailMiscTest {
 
-    @Test
-    public void emailReminderFiresAndSendEmailComposesTheNote() {
-        FiringHost.phone();
-        Activity screen = FiringHost.createScreen(R.id.emailReminder, FiringHost.aMinuteAgo(), null);
+    /** An email reminder to Cy Dunn, due a minute ago, repeating by rule (null: no repeat). */
+    private int saveEmailReminder(String rule) {
+        Activity screen = FiringHost.createScreen(R.id.emailReminder, FiringHost.aMinuteAgo(), rule);
         FiringHost.type(screen, R.id.nameEntry, "Cy Dunn");
         FiringHost.type(screen, R.id.numberEntry, "cy@example.org");
         FiringHost.type(screen, R.id.noteEntry, "Send the report");
-        int count = FiringHost.save(screen);
+        return FiringHost.save(screen);
+    }
+
+    @Test
+    public void emailReminderFiresAndSendEmailComposesTheNote() {
+        FiringHost.phone();
+        int count = saveEmailReminder(null);
         fire(AlarmReceiver.class, count);
 
         Notification posted = notification(count);
@@ -56,11 +61,7 @@ public class FiringEmailMiscTest {
 
     @Test
     public void repeatingEmailPopupShowsTheNextDueDate() {
-        Activity screen = FiringHost.createScreen(R.id.emailReminder, FiringHost.aMinuteAgo(), "FREQ=DAILY");
-        FiringHost.type(screen, R.id.nameEntry, "Cy Dunn");
-        FiringHost.type(screen, R.id.numberEntry, "cy@example.org");
-        FiringHost.type(screen, R.id.noteEntry, "Send the report");
-        int count = FiringHost.save(screen);
+        int count = saveEmailReminder("FREQ=DAILY");
         long tomorrow = FiringHost.daysLater(row(count).getAsLong("reminder_time"), 1);
         fire(AlarmReceiver.class, count);
 

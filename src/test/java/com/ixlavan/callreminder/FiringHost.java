@@ -12,8 +12,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -190,12 +188,6 @@ final class FiringHost {
 
     /** The reminder row of that count. */
     static ContentValues row(int count) {
-        Cursor cursor = app().getContentResolver().query(DBProvider.CONTENT_URI, null, "count=?",
-                new String[]{String.valueOf(count)}, null);
-        cursor.moveToFirst();
-        ContentValues values = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(cursor, values);
-        cursor.close();
-        return values;
+        return Screens.row("count=?", String.valueOf(count));
     }
 }

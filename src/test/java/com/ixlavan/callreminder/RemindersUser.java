@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -257,15 +255,7 @@ final class RemindersUser {
 
     /** The reminder rows matching selection, each as its column values. */
     static List<ContentValues> reminders(String selection, String... args) {
-        List<ContentValues> rows = new ArrayList<>();
-        Cursor cursor = app().getContentResolver().query(DBProvider.CONTENT_URI, null, selection, args, "_id");
-        while (cursor.moveToNext()) {
-            ContentValues row = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, row);
-            rows.add(row);
-        }
-        cursor.close();
-        return rows;
+        return CallsHost.rows(selection, args);
     }
 
     /** The one reminder with this name, note or number. */
