@@ -358,19 +358,21 @@ public class AnniversaryPopup extends AppCompatActivity {
             }
             if (note == null || note.isEmpty()) {
                 noteContainer.setVisibility(View.GONE);
+            } else {
+                noteContainer.setVisibility(View.VISIBLE);
             }
             nameText.setText(name);
             noteText.setText(note);
-            if (contactId != null) {
-                emails = getEmails(contactId);
-            }
+            emails = contactId != null ? getEmails(contactId) : null;
             if (emails == null || emails.length == 0) {
                 emailIcon.setVisibility(View.GONE);
+            } else {
+                emailIcon.setVisibility(View.VISIBLE);
             }
         }
         cursor.close();
         // Runs even when no row was found, using whatever contactId is currently set.
-        phoneNumbers = getAllPhoneNumber(contactId);
+        phoneNumbers = contactId != null ? getAllPhoneNumber(contactId) : new ArrayList<String>();
     }
 
     @Override
