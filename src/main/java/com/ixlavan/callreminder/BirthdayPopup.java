@@ -411,14 +411,17 @@ public class BirthdayPopup extends AppCompatActivity{
                 contactUri = Uri.parse(uri);
             if(note == null || note.isEmpty())
                 noteContainer.setVisibility(View.GONE);
+            else
+                noteContainer.setVisibility(View.VISIBLE);
 
             nameText.setText(name);
             noteText.setText(note);
-            if (contactId != null)
-                emails = getEmails(contactId);
+            emails = contactId != null ? getEmails(contactId) : null;
 
             if (emails == null || emails.length == 0) {
                 emailIcon.setVisibility(View.GONE);
+            } else {
+                emailIcon.setVisibility(View.VISIBLE);
             }
         }
         cursor.close();
