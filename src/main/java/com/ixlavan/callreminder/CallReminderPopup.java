@@ -511,6 +511,8 @@ public class CallReminderPopup extends AppCompatActivity {
                 contactUri = Uri.parse(uri);
             if (note == null || note.isEmpty())
                 noteContainer.setVisibility(View.GONE);// Hide the note if it's empty
+            else
+                noteContainer.setVisibility(View.VISIBLE);
 
             //Set the card view values
             nameText.setText(name);
@@ -519,6 +521,7 @@ public class CallReminderPopup extends AppCompatActivity {
             // contactId is replaced by a lookup on the formatted number. The photo above used the
             // stored contact_id, while emails and the contact click handlers use this looked-up
             // id. A null result leaves emails and both contact taps disabled.
+            emails = null;
             contactId = Utils.getContactId(this, number);
             if (contactId != null) {
                 //get the emails list
@@ -526,6 +529,8 @@ public class CallReminderPopup extends AppCompatActivity {
             }
             if (emails == null || emails.length == 0)
                 emailIcon.setVisibility(View.GONE);
+            else
+                emailIcon.setVisibility(View.VISIBLE);
         }
         rems.close();
     }
