@@ -230,6 +230,9 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         // before initLoader, because onCreateLoader may run synchronously and uses both.
         contactId = getActivity().getIntent().getStringExtra("contact_id");
         phoneNumber = getActivity().getIntent().getStringExtra("contact_number");
+        if (savedInstanceState != null) {
+            addToContactsRowId = savedInstanceState.getString("add_to_contacts_row_id");
+        }
 
         // The same loader id is used by restartLoader in onActivityResult. Both must match for the
         // reload to replace this loader.
@@ -308,6 +311,12 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         // Drops the reference before the loader closes the cursor, so the list never reads a
         // closed cursor.
         adapter.swapCursor(null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("add_to_contacts_row_id", addToContactsRowId);
     }
 
     @Override
@@ -407,6 +416,9 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                             cursor.moveToPosition(position);
 
                             String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                            final String addNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
+                            final String addName = cursor.getString(cursor.getColumnIndex("contact_name"));
+                            final String addRowId = cursor.getString(cursor.getColumnIndex("_id"));
 
                             if (photoUri == null || photoUri.isEmpty()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -420,8 +432,8 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                         Intent intent = new Intent(Intent.ACTION_INSERT);
                                         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
-                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, cursor.getString(cursor.getColumnIndex("contact_number")));
-                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(cursor.getColumnIndex("contact_name")));
+                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, addNumber);
+                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, addName);
 
                                         // Asks the contacts editor to finish after saving, so the
                                         // user returns here instead of staying on the new contact.
@@ -429,7 +441,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
                                         // Started from the fragment, so the result comes back to
                                         // this fragment's onActivityResult under ADD_TO_CONTACTS.
-                                        addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                        addToContactsRowId = addRowId;
                                         startActivityForResult(intent, ADD_TO_CONTACTS);
                                     }
                                 });
@@ -567,6 +579,9 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                             cursor.moveToPosition(position);
 
                             String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                            final String addNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
+                            final String addName = cursor.getString(cursor.getColumnIndex("contact_name"));
+                            final String addRowId = cursor.getString(cursor.getColumnIndex("_id"));
 
                             if (photoUri == null || photoUri.isEmpty()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -578,12 +593,12 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                         Intent intent = new Intent(Intent.ACTION_INSERT);
                                         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
-                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, cursor.getString(cursor.getColumnIndex("contact_number")));
-                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(cursor.getColumnIndex("contact_name")));
+                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, addNumber);
+                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, addName);
 
                                         intent.putExtra("finishActivityOnSaveCompleted", true);
 
-                                        addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                        addToContactsRowId = addRowId;
                                         startActivityForResult(intent, ADD_TO_CONTACTS);
                                     }
                                 });
@@ -720,6 +735,9 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                             cursor.moveToPosition(position);
 
                             String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                            final String addNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
+                            final String addName = cursor.getString(cursor.getColumnIndex("contact_name"));
+                            final String addRowId = cursor.getString(cursor.getColumnIndex("_id"));
 
                             if (photoUri == null || photoUri.isEmpty()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -731,12 +749,12 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                         Intent intent = new Intent(Intent.ACTION_INSERT);
                                         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
-                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, cursor.getString(cursor.getColumnIndex("contact_number")));
-                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(cursor.getColumnIndex("contact_name")));
+                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, addNumber);
+                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, addName);
 
                                         intent.putExtra("finishActivityOnSaveCompleted", true);
 
-                                        addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                        addToContactsRowId = addRowId;
                                         startActivityForResult(intent, ADD_TO_CONTACTS);
                                     }
                                 });
@@ -857,6 +875,9 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                 cursor.moveToPosition(position);
 
                                 String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                                final String addNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
+                                final String addName = cursor.getString(cursor.getColumnIndex("contact_name"));
+                                final String addRowId = cursor.getString(cursor.getColumnIndex("_id"));
 
                                 if (photoUri == null || photoUri.isEmpty()) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -868,12 +889,12 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                             Intent intent = new Intent(Intent.ACTION_INSERT);
                                             intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
-                                            intent.putExtra(ContactsContract.Intents.Insert.PHONE, cursor.getString(cursor.getColumnIndex("contact_number")));
-                                            intent.putExtra(ContactsContract.Intents.Insert.NAME, cursor.getString(cursor.getColumnIndex("contact_name")));
+                                            intent.putExtra(ContactsContract.Intents.Insert.PHONE, addNumber);
+                                            intent.putExtra(ContactsContract.Intents.Insert.NAME, addName);
 
                                             intent.putExtra("finishActivityOnSaveCompleted", true);
 
-                                            addToContactsRowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                            addToContactsRowId = addRowId;
                                             startActivityForResult(intent, ADD_TO_CONTACTS);
                                         }
                                     });
