@@ -337,7 +337,10 @@ public class CreateCallReminder extends BaseActivity
                             null, Activity.RESULT_OK, null, null);
 
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                    if (languagePref != null) {
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
+                    }
 
                     try {
                         startActivityForResult(intent, RESULT_SPEECH);
