@@ -314,7 +314,10 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
                         null, Activity.RESULT_OK, null, null);
 
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,languagePref);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                if(languagePref != null){
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
+                }
                 try {
                     startActivityForResult(intent, RESULT_SPEECH);
                 } catch (ActivityNotFoundException a) {
@@ -990,7 +993,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(reminderCal.getTimeInMillis());
 
-            Time startDate = new Time(TimeZone.getDefault().toString());
+            Time startDate = new Time(TimeZone.getDefault().getID());
             // Time.set with three ints takes day, month and year in that order, which gives a
             // date-only start with no time of day.
             startDate.set(cal.get(Calendar.DAY_OF_MONTH),
