@@ -306,7 +306,10 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
                       
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                           languagePref);
+                           RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                        if (languagePref != null) {
+                            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
+                        }
                         try {
                             // Devices without a speech recognizer throw ActivityNotFoundException
                             // here, and a toast is shown instead.
@@ -985,7 +988,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
 	  Calendar cal = Calendar.getInstance();
 	  cal.setTimeInMillis(reminderCal.getTimeInMillis());
 
-	  Time startDate = new Time(TimeZone.getDefault().toString());
+	  Time startDate = new Time(TimeZone.getDefault().getID());
 	  // Time.set takes day, month, year in that order. The month stays 0-based, as in Calendar.
 	  startDate.set(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
 	  startDate.normalize(true);
