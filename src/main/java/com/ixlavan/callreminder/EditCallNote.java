@@ -213,7 +213,10 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                 sendOrderedBroadcast(detailsIntent, null, new LanguageDetailsChecker(), null, Activity.RESULT_OK, null, null);
 
                 final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                if (languagePref != null) {
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
+                }
                 try {
                     startActivityForResult(intent, RESULT_SPEECH);
                 } catch (ActivityNotFoundException a) {
@@ -271,11 +274,12 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
 
         reminderCal = Calendar.getInstance();
 
-        // On recreation only contact id, photo uri and reminder time come from the bundle. The
+        // On recreation only contact id, count, photo uri and reminder time come from the bundle. The
         // database is not queried again, so edits to the text fields are not overwritten by stored
         // values.
         if (savedInstanceState != null) {
             contactId = savedInstanceState.getString("contact_id");
+            count = savedInstanceState.getInt("count");
             if (savedInstanceState.getString("photo_uri") != null) {
                 photoUri = Uri.parse(savedInstanceState.getString("photo_uri"));
                 Picasso.with(this).load(photoUri).placeholder(R.drawable.placeholder_gray).into(contactPhoto);
@@ -329,6 +333,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                 numberInput.setText(cursor.getString(cursor.getColumnIndex("contact_number")));
 
             }
+            cursor.close();
         }
 
         setDefaultValues();
@@ -537,6 +542,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
             outState.putString("photo_uri", photoUri.toString());
         }
         outState.putString("contact_id", contactId);
+        outState.putInt("count", count);
         outState.putLong("reminder_cal", reminderCal.getTimeInMillis());
         super.onSaveInstanceState(outState);
     }
