@@ -233,7 +233,9 @@ public class EditSmsReminder extends BaseActivity
                         getLangPref, null, new LanguageDetailsChecker(), null, Activity.RESULT_OK, null, null);
 
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                if (languagePref != null)
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
                 // Devices with no speech recognizer throw here; a toast replaces the voice dialog.
                 try {
                     startActivityForResult(intent, RESULT_SPEECH);
@@ -1009,7 +1011,7 @@ public class EditSmsReminder extends BaseActivity
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(reminderCal.getTimeInMillis());
 
-            Time time = new Time(TimeZone.getDefault().toString());
+            Time time = new Time(TimeZone.getDefault().getID());
             // Time.set takes day, month, year in that order, so the recurrence starts on the
             // reminder's date.
             time.set(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR));
