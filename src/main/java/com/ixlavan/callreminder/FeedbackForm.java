@@ -1,5 +1,6 @@
 package com.ixlavan.callreminder;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -172,8 +173,12 @@ public class FeedbackForm extends BaseActivity {
         // Example subject: "com.ixlavan.callreminder 2.1(premium)", with no space before the tag.
         intent.putExtra(Intent.EXTRA_SUBJECT, packageName + " " + version + appVersion);
         intent.putExtra(Intent.EXTRA_TEXT, feedbackMessage);
-        startActivity(intent);
-        overridePendingTransition(R.anim.slide_in_up, R.anim.stay_put);
+        try {
+            startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_up, R.anim.stay_put);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
 
     }
 
