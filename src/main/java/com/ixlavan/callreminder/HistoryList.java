@@ -756,6 +756,7 @@ public class HistoryList extends Fragment implements
                                                         DBProvider.CONTENT_URI, values,
                                                         "_id=?", new String[]{rowId});
                                                 Utils.clearNotification(getActivity(), count);
+                                                Utils.deleteCalendarEvent(getActivity(), calendarEventId);
                                                 new Handler().postDelayed(new Runnable() {
 
                                                     @Override
