@@ -158,7 +158,7 @@ public class TimeValues extends BaseActivity
                     }
                 });
                 alertDialog = builder.create();
-                builder.show();
+                alertDialog.show();
                 // Puts the caret after any existing minutes text so the user can edit straight
                 // away.
                 minutes.requestFocus();
@@ -208,7 +208,7 @@ public class TimeValues extends BaseActivity
                     }
                 });
                 alertDialog = builder.create();
-                builder.show();
+                alertDialog.show();
                 minutes.requestFocus();
             }
         });
