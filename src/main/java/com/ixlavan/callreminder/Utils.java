@@ -93,7 +93,7 @@ public class Utils {
                             smsMessage = smsMessage + "\n" + signature;
                         }
                     }
-                    smsManager.sendTextMessage(phoneNumber, null, smsMessage, null, null);
+                    smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(smsMessage), null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -245,6 +245,9 @@ public class Utils {
         Cursor cursor2 = null;
         while (cursor1.moveToNext()) {
             String rawContactId = cursor1.getString(cursor1.getColumnIndex(ContactsContract.RawContacts._ID));
+            if (cursor2 != null) {
+                cursor2.close();
+            }
             cursor2 = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     new String[]{ContactsContract.Data.DATA3},
                     ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ? ",
@@ -689,6 +692,7 @@ public class Utils {
             if (mapContact.moveToNext()) {
                 contactId = mapContact.getString(mapContact.getColumnIndex(ContactsContract.Contacts._ID));
             }
+            mapContact.close();
         }
         return contactId;
     }
@@ -1041,34 +1045,37 @@ public class Utils {
         String computedTime = "";
         if (days > 0) {
             if (days > 1) { //days
-                computedTime = days + " days before";
+                computedTime = days + " days";
             } else {
-                computedTime = days + " day before";
+                computedTime = days + " day";
             }
         }
 
         if (hours > 0) {
             if (hours > 1) { //hours
-                computedTime += hours + " hours before";
+                computedTime += (computedTime.isEmpty() ? "" : " ") + hours + " hours";
             } else {
-                computedTime += hours + " hour before";
+                computedTime += (computedTime.isEmpty() ? "" : " ") + hours + " hour";
             }
         }
 
         if (minutes > 0) {
             if (minutes > 1) { //minutes
-                computedTime += minutes + " minutes before";
+                computedTime += (computedTime.isEmpty() ? "" : " ") + minutes + " minutes";
             } else {
-                computedTime += minutes + " minute before";
+                computedTime += (computedTime.isEmpty() ? "" : " ") + minutes + " minute";
             }
         }
 
         if (seconds > 0) {
             if (seconds > 1) { //seconds
-                computedTime += seconds + " seconds before";
+                computedTime += (computedTime.isEmpty() ? "" : " ") + seconds + " seconds";
             } else {
-                computedTime += seconds + " second before";
+                computedTime += (computedTime.isEmpty() ? "" : " ") + seconds + " second";
             }
+        }
+        if (!computedTime.isEmpty()) {
+            computedTime += " before";
         }
         return computedTime;
     }
