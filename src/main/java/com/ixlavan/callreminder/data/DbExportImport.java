@@ -108,9 +108,11 @@ public class DbExportImport {
 
     protected boolean checkDbIsValid(File db) {
         boolean isValid = false;
+        SQLiteDatabase checkDB = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            Cursor cursor = checkDB.query(true, "reminders_table", null, null, null, null, null, null, null);
+            checkDB = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            cursor = checkDB.query(true, "reminders_table", null, null, null, null, null, null, null);
 
             for (String key : DBAdapter.ALL_COLUMN_KEYS) {
                 cursor.getColumnIndexOrThrow(key);
@@ -127,6 +129,11 @@ public class DbExportImport {
         } catch (Exception e) {
             Log.d(TAG, "checkDbIsValid encountered an exception");
             e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+            if (checkDB != null && checkDB.isOpen())
+                checkDB.close();
         }
         return isValid;
     }
