@@ -39,8 +39,8 @@ public class CalendarChangedReceiver extends BroadcastReceiver {
                 eventId = cursor.getString(cursor.getColumnIndex("_id"));
                 String oridiginalId = cursor.getString(cursor.getColumnIndex("original_id"));
                 
-                Log.d("ixlavan", calName);
-                Log.d("ixlavan", description);
+                Log.d("ixlavan", String.valueOf(calName));
+                Log.d("ixlavan", String.valueOf(description));
                 Log.d("ixlavan", "Id = " + eventId);
                 Log.d("ixlavan", "Original Id = " + oridiginalId);
 
