@@ -72,10 +72,13 @@ public class QuickActionClickReceiver extends BroadcastReceiver {
         // A step past either end stays on the end entry. For example, with 35 entries, previous
         // from 34 gives 35, which is pulled back to 34; next from 0 gives -1, which becomes 0.
         if (i > logNumbers.size() - 1) {
-            i--;
+            i = logNumbers.size() - 1;
         }
         if (i < 0) {
             i = 0;
+        }
+        if (logNumbers.isEmpty()) {
+            return;
         }
 
         String number = logNumbers.get(i);
