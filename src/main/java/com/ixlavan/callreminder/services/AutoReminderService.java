@@ -87,6 +87,9 @@ public class AutoReminderService extends Service {
 					
 					// Matches active auto reminders of type 1 for this contact. A match blocks the
 					// insert only while AutoDuplicate is on, which is the default.
+					if (checkForDuplicates != null) {
+						checkForDuplicates.close();
+					}
 					checkForDuplicates = getContentResolver().query(DBProvider.CONTENT_URI, checkDuplicateProjection, 
 							checkDuplicateWhere, checkDuplicateArg, null);
 					
@@ -142,6 +145,9 @@ public class AutoReminderService extends Service {
 								+ "auto_generated_reminder=?";
 						final String[] testArg = new String[] { String.valueOf(1), String.valueOf(1), "1"};
 						
+						if (checkForDuplicates != null) {
+							checkForDuplicates.close();
+						}
 						checkForDuplicates = getContentResolver().query(DBProvider.CONTENT_URI, projection, where, testArg, null);
 
 						// Enter data into database if there is no duplicates/the preferences are set not to look for duplicates
