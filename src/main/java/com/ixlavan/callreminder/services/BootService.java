@@ -156,13 +156,16 @@ public class BootService extends Service {
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(reminderTime);
                             // preAlarmTime is in seconds and is subtracted from the reminder time.
-                            // For example, 600 puts the pre-alarm 10 minutes earlier.
+                            // For example, 600 puts the pre-alarm 10 minutes earlier. One already
+                            // past is not set, as in MainActivity.
                             cal.add(Calendar.SECOND, -preAlarmTime);
-                            myApp.setPreAlarm(
-                                    cal.getTimeInMillis(),
-                                    count,
-                                    type
-                            );
+                            if (cal.after(nowCal)) {
+                                myApp.setPreAlarm(
+                                        cal.getTimeInMillis(),
+                                        count,
+                                        type
+                                );
+                            }
                         }
 
                         Log.d("callreminder", "Snooze not expired, repeating or otherwise");
