@@ -125,8 +125,10 @@ public class CallNoteService extends Service {
             }
         }
         if (chatHead != null) {
-            myApp.putInt("chat_head_x", chatHeadParams.x);
-            myApp.putInt("chat_head_y", chatHeadParams.y);
+            if (showNote) {
+                myApp.putInt("chat_head_x", chatHeadParams.x);
+                myApp.putInt("chat_head_y", chatHeadParams.y);
+            }
             try {
                 wm.removeView(chatHead);
             } catch (Exception e) {
@@ -347,7 +349,10 @@ public class CallNoteService extends Service {
                             case MotionEvent.ACTION_DOWN:
                                 // The kill spot is attached only between ACTION_DOWN and ACTION_UP
                                 // of a chat head drag, and ACTION_UP removes it again.
-                                wm.addView(killSpotView, killSpotParams);
+                                try {
+                                    wm.addView(killSpotView, killSpotParams);
+                                } catch (Exception e) {
+                                }
                                 initialTouchX = event.getRawX();
                                 initialTouchY = event.getRawY();
                                 moved = false;
@@ -517,6 +522,8 @@ public class CallNoteService extends Service {
                                             cursor.getString(cursor.getColumnIndex("note")),
                                             cursor.getString(cursor.getColumnIndex("count"))
                                     );
+                                    nameText.setText(cursor.getString(cursor.getColumnIndex("contact_name")));
+                                    chatHeadName.setText(cursor.getString(cursor.getColumnIndex("contact_name")));
                                 } else {
                                     if (cursor.getInt(cursor.getColumnIndex("reminder_type")) == 5) {
                                         addNote(
