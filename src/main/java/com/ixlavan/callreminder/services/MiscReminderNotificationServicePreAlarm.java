@@ -195,7 +195,7 @@ public class MiscReminderNotificationServicePreAlarm extends Service {
                     if (reminderAlertOn && persistentRingtone){
                         // FLAG_INSISTENT makes the sound repeat until the notification is
                         // cancelled or the user opens the notification shade.
-                        alert.flags = Notification.FLAG_INSISTENT;
+                        alert.flags |= Notification.FLAG_INSISTENT;
                     }
                 }
 
