@@ -35,6 +35,7 @@ public class SendSmsService extends Service {
     MyApplication myApp;
     final String SENT_SMS_ACTION = "SENT_SMS_ACTION", DELIVERED_SMS_ACTION = "DELIVERED_SMS_ACTION";
     Cursor getMessage;
+    int pendingResults;
 
     public SendSmsService() {
     }
@@ -78,8 +79,10 @@ public class SendSmsService extends Service {
                         break;
                 }
 
-                // The service stops after the first send result it receives.
-                SendSmsService.this.stopSelf();
+                // The service stops once every sent part has reported a result.
+                if (--pendingResults <= 0) {
+                    SendSmsService.this.stopSelf();
+                }
             }
         };
 
@@ -120,6 +123,9 @@ public class SendSmsService extends Service {
                 String selection = "count=?";
                 String[] args = new String[]{count};
 
+                if (getMessage != null) {
+                    getMessage.close();
+                }
                 getMessage = getContentResolver().query(DBProvider.CONTENT_URI, projection, selection, args, null);
                 if (getMessage.moveToFirst()) {
                     String number = getMessage.getString(getMessage.getColumnIndex("contact_number"));
@@ -134,21 +140,26 @@ public class SendSmsService extends Service {
                         PendingIntent pendingSent = PendingIntent.getBroadcast(getApplicationContext(), Integer.valueOf(count), sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         SmsManager smsManager = SmsManager.getDefault();
-                        ArrayList<String> dividedMessage = smsManager.divideMessage(message);
                         String signature = myApp.getString("sms_signature", "");
+                        // The signature goes on before splitting, so the message gets a
+                        // newline plus the signature once, and only for pro users.
+                        if (myApp.isPro() && signature != null && !signature.isEmpty()) {
+                            message += "\n" + signature;
+                        }
+                        ArrayList<String> dividedMessage = smsManager.divideMessage(message);
                         for (int x = 0; x < dividedMessage.size(); x++) {
                             try {
                                 String smsMessage = dividedMessage.get(x);
-                                // The signature goes on after splitting, so every part gets a
-                                // newline plus the signature, and only for pro users.
-                                if (myApp.isPro() && signature != null && !signature.isEmpty()) {
-                                    smsMessage += "\n" + signature;
-                                }
                                 smsManager.sendTextMessage(number, null, smsMessage, pendingSent, null);
+                                pendingResults++;
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showNotification(this, count, getString(R.string.sms_falied_generic));
                             }
+                        }
+                        if (pendingResults <= 0) {
+                            stopSelf();
                         }
 
                         //add to sent messages
