@@ -1206,6 +1206,8 @@ public class CallNotesList extends Fragment implements
                                         .getColumnIndex("photo_uri"));
                                 final String rowId = cursor.getString(cursor
                                         .getColumnIndex("_id"));
+                                final String contactNumber = cursor.getString(cursor
+                                        .getColumnIndex("contact_number"));
                                 // A note without a photo URI is not linked to a saved contact, so
                                 // the tap offers to add the number to contacts.
                                 if (photoUri != null && !photoUri.isEmpty()) {
@@ -1241,8 +1243,7 @@ public class CallNotesList extends Fragment implements
                                             Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                                             intent.setType(ContactsContract.RawContacts.CONTENT_ITEM_TYPE);
                                             intent.putExtra(ContactsContract.Intents.Insert.PHONE,
-                                                    cursor.getString(cursor
-                                                            .getColumnIndex("contact_number")));
+                                                    contactNumber);
                                             // Asks the contacts editor to close after saving, so
                                             // control comes back here with the result.
                                             intent.putExtra("finishActivityOnSaveCompleted", true);

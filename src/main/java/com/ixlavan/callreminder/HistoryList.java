@@ -1607,7 +1607,7 @@ public class HistoryList extends Fragment implements
                                             getActivity(), view, contactUri,
                                             ContactsContract.QuickContact.MODE_SMALL, null);
                                 } else {
-                                    final Cursor finalCursor = cursor;
+                                    final String contactNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             getActivity(),
                                             R.style.AppCompatAlertDialogStyle);
@@ -1643,9 +1643,7 @@ public class HistoryList extends Fragment implements
                                                     intent.setType("vnd.android.cursor.item/raw_contact");
                                                     intent.putExtra(
                                                             ContactsContract.Intents.Insert.PHONE,
-                                                            finalCursor
-                                                                    .getString(finalCursor
-                                                                            .getColumnIndex("contact_number")));
+                                                            contactNumber);
                                                     // Asks the contacts editor to return to this app
                                                     // after saving instead of staying open on the new
                                                     // contact.
@@ -1860,7 +1858,7 @@ public class HistoryList extends Fragment implements
                                             getActivity(), view, contactUri,
                                             ContactsContract.QuickContact.MODE_SMALL, null);
                                 } else {
-                                    final Cursor finalCursor = cursor;
+                                    final String contactNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             getActivity(),
                                             R.style.AppCompatAlertDialogStyle);
@@ -1889,9 +1887,7 @@ public class HistoryList extends Fragment implements
                                                     intent.setType("vnd.android.cursor.item/raw_contact");
                                                     intent.putExtra(
                                                             ContactsContract.Intents.Insert.PHONE,
-                                                            finalCursor
-                                                                    .getString(finalCursor
-                                                                            .getColumnIndex("contact_number")));
+                                                            contactNumber);
                                                     intent.putExtra(
                                                             "finishActivityOnSaveCompleted",
                                                             true);
@@ -2122,7 +2118,7 @@ public class HistoryList extends Fragment implements
                                             getActivity(), view, contactUri,
                                             ContactsContract.QuickContact.MODE_SMALL, null);
                                 } else {
-                                    final Cursor finalCursor = cursor;
+                                    final String contactNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             getActivity(),
                                             R.style.AppCompatAlertDialogStyle);
@@ -2154,9 +2150,7 @@ public class HistoryList extends Fragment implements
                                                     // rather than Insert.PHONE.
                                                     intent.putExtra(
                                                             ContactsContract.Intents.Insert.EMAIL,
-                                                            finalCursor
-                                                                    .getString(finalCursor
-                                                                            .getColumnIndex("contact_number")));
+                                                            contactNumber);
                                                     intent.putExtra(
                                                             "finishActivityOnSaveCompleted",
                                                             true);

@@ -1538,6 +1538,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
 
                                 final String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                                 final String rowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                final String contactNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
 
                                 if (photoUri != null && !photoUri.isEmpty()) {
                                     Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex("photo_uri")));
@@ -1567,7 +1568,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
 
                                             Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                                             intent.setType(ContactsContract.RawContacts.CONTENT_ITEM_TYPE);
-                                            intent.putExtra(ContactsContract.Intents.Insert.PHONE, cursor.getString(cursor.getColumnIndex("contact_number")));
+                                            intent.putExtra(ContactsContract.Intents.Insert.PHONE, contactNumber);
                                             // Asks the contacts editor to return here once the
                                             // contact is saved, so onActivityResult receives the
                                             // new contact's URI.
@@ -1712,6 +1713,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
 
                                 final String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                                 final String rowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                final String contactNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
 
                                 if (photoUri != null && !photoUri.isEmpty()) {
                                     Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex("photo_uri")));
@@ -1733,7 +1735,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
 
                                             Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                                             intent.setType(ContactsContract.RawContacts.CONTENT_ITEM_TYPE);
-                                            intent.putExtra(ContactsContract.Intents.Insert.PHONE, cursor.getString(cursor.getColumnIndex("contact_number")));
+                                            intent.putExtra(ContactsContract.Intents.Insert.PHONE, contactNumber);
                                             intent.putExtra("finishActivityOnSaveCompleted", true);
 
                                             startActivityForResult(intent, ADD_TO_CONTACTS);
@@ -1884,6 +1886,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
 
                                 final String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                                 final String rowId = cursor.getString(cursor.getColumnIndex("_id"));
+                                final String contactNumber = cursor.getString(cursor.getColumnIndex("contact_number"));
 
                                 if (photoUri != null && !photoUri.isEmpty()) {
                                     Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex("photo_uri")));
@@ -1908,7 +1911,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                                             // For email reminders contact_number carries an email
                                             // address. It is offered as the new contact's email,
                                             // not as a phone.
-                                            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, cursor.getString(cursor.getColumnIndex("contact_number")));
+                                            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, contactNumber);
                                             intent.putExtra("finishActivityOnSaveCompleted", true);
 
                                             startActivityForResult(intent, ADD_TO_CONTACTS);
