@@ -62,7 +62,7 @@ public class AnniversaryNotificationService extends Service {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		// Record the count of the event that this alarm is set to work for
-    	count = intent.getIntExtra("count", -1);
+    	count = intent != null ? intent.getIntExtra("count", -1) : -1;
     	
     	// If count has a number store that number, otherwise don't
     	if (count != -1) {
@@ -215,10 +215,10 @@ public class AnniversaryNotificationService extends Service {
 				// year.
 				updateDatabase(reminderTime);
 				
-				// Close the query
-				if (cursor != null) {
-					cursor.close();
-				}
+			}
+			// Close the query
+			if (cursor != null) {
+				cursor.close();
 			}
     	}
 		// Stop the service

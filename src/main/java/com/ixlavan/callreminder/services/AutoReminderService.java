@@ -54,9 +54,11 @@ public class AutoReminderService extends Service {
 		myApp = (MyApplication) getApplication();
 		
 		// Get phone number and type
-		phoneNumber = intent.getStringExtra("phone_number");
-		callType = intent.getStringExtra("call_type");
-		timeOfCall = intent.getLongExtra("time_of_call", 0);
+		if (intent != null) {
+			phoneNumber = intent.getStringExtra("phone_number");
+			callType = intent.getStringExtra("call_type");
+			timeOfCall = intent.getLongExtra("time_of_call", 0);
+		}
 		
 		ringtone = myApp.getString("ringtone_call_reminders", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
 		

@@ -36,14 +36,14 @@ public class CalendarChangedService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Both extras are read straight from the intent that started the service.
-        String description = intent.getStringExtra("description");
-        String eventId = intent.getStringExtra("event_id");
+        String description = intent != null ? intent.getStringExtra("description") : null;
+        String eventId = intent != null ? intent.getStringExtra("event_id") : null;
 
         String contactName = "Jordan Sample";
 
 
         // Get a list of reminders for that contact
-        if (eventId.equals("1082")) {
+        if ("1082".equals(eventId)) {
 
             String[] projection = {
                     "_id",

@@ -68,7 +68,7 @@ public class CallReminderNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // -1 means the extra is absent. In that case nothing is queried or posted and the service
         // only stops.
-        count = intent.getIntExtra("count", -1);
+        count = intent != null ? intent.getIntExtra("count", -1) : -1;
 
         if (count != -1) {
             myApp = (MyApplication) this.getApplication();

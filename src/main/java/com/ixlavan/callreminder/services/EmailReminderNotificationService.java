@@ -76,7 +76,7 @@ public class EmailReminderNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing "count" extra yields -1, which skips all work and just stops the service.
-        count = intent.getIntExtra("count", -1);
+        count = intent != null ? intent.getIntExtra("count", -1) : -1;
         if (count != -1) {
             //Retrieve reminder details from database
             myApp = (MyApplication) getApplication();

@@ -64,7 +64,7 @@ public class MiscReminderNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing "count" extra yields -1, so nothing is shown and the service just stops.
-        count = intent.getIntExtra("count", -1);
+        count = intent != null ? intent.getIntExtra("count", -1) : -1;
         if (count != -1) {
             //Retrieve data from database
             myApp = (MyApplication) getApplication();

@@ -54,7 +54,7 @@ public class MiscReminderNotificationServicePreAlarm extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        count = intent.getIntExtra("count", -1);
+        count = intent != null ? intent.getIntExtra("count", -1) : -1;
 
         // A missing extra yields -1, which skips all work and goes straight to stopSelf().
         if (count != -1) {

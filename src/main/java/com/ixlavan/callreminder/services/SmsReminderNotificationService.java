@@ -76,7 +76,7 @@ public class SmsReminderNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("ixlavan", "SMS Service OnStart");
-        count = intent.getIntExtra("count", -1);
+        count = intent != null ? intent.getIntExtra("count", -1) : -1;
 
         // A count of -1 means the intent carried no "count" extra, so nothing is read or shown and
         // the service just stops.
