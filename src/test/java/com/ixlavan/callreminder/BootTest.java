@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.ixlavan.callreminder.receivers.AlarmReceiver;
 import com.ixlavan.callreminder.receivers.EventReceiver;
+import com.ixlavan.callreminder.receivers.PreAlarmReceiver;
 import com.ixlavan.callreminder.services.BootService;
 
 import org.junit.Test;
@@ -42,7 +43,9 @@ public class BootTest {
         addReminder(1, 1, 1, now + HOUR, null, null);
         long passed = addReminder(1, 2, 2, now - HOUR, null, null);
         long daily = addReminder(1, 1, 3, now - 2 * DAY - HOUR, "FREQ=DAILY;WKST=SU;", null);
-        addReminder(1, 3, 4, now - HOUR, null, snoozedTo(now + 10 * MINUTE));
+        ContentValues snoozedWithPreAlarm = snoozedTo(now + 10 * MINUTE);
+        snoozedWithPreAlarm.put("pre_alarm_time", 900);
+        addReminder(1, 3, 4, now - HOUR, null, snoozedWithPreAlarm);
         long snoozePassed = addReminder(1, 1, 5, now - 2 * HOUR, null, snoozedTo(now - HOUR));
         ContentValues notice = new ContentValues();
         notice.put("snooze_time", now - 9 * DAY);
@@ -62,6 +65,7 @@ public class BootTest {
         assertTrue(next > now && next <= now + DAY);
         assertEquals(next, alarm(AlarmReceiver.class, 1, 3).triggerAtTime);
         assertEquals(now + 10 * MINUTE, alarm(AlarmReceiver.class, 3, 4).triggerAtTime);
+        assertNull(alarm(PreAlarmReceiver.class, 3, 4));
         assertEquals("0", column(snoozePassed, "active"));
         assertNull(alarm(AlarmReceiver.class, 1, 5));
         Calendar nextYear = Calendar.getInstance();

@@ -94,10 +94,7 @@ public class CallNotesTest {
         Activity main = CallsHost.start();
         CallsHost.note(null, "Dana Sample", "555-000-1111", "Ask about the invoice");
         int count = CallsHost.rows(null).get(0).getAsInteger("count");
-        ListView list = notesTab(main).getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        CallsHost.tapItem(ShadowDialog.getLatestDialog(), 3); // the sheet's "edit"
-        Intent edit = shadowOf(main).getNextStartedActivity();
+        Intent edit = editFromNotesTab(main);
 
         EditCallNote editor = Robolectric.buildActivity(EditCallNote.class, edit).setup().get();
         editor.noteInput.setText("Ask about the invoice and the quote");
@@ -107,13 +104,7 @@ public class CallNotesTest {
         assertEquals("Ask about the invoice and the quote", row.getAsString("note"));
         assertEquals(count, (int) row.getAsInteger("count"));
 
-        editor = Robolectric.buildActivity(EditCallNote.class, edit).setup().get();
-        shadowOf(editor).clickMenuItem(R.id.action_convert);
-        CallsHost.tapItem(ShadowDialog.getLatestDialog(), 0); // "call reminder"
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        editor.onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        editor.onTimeSet(null, 9, 30);
+        Calendar tomorrow = convertTomorrowAtHalfPastNine(Robolectric.buildActivity(EditCallNote.class, edit).setup().get());
         row = CallsHost.rows(null).get(0);
         assertEquals(1, (int) row.getAsInteger("reminder_type"));
         Calendar due = Calendar.getInstance();
@@ -122,6 +113,37 @@ public class CallNotesTest {
                 due.get(Calendar.DAY_OF_YEAR) * 10000 + due.get(Calendar.HOUR_OF_DAY) * 100 + due.get(Calendar.MINUTE));
         assertEquals(count, shadowOf(CallsHost.alarms(".receivers.AlarmReceiver").get(0).operation)
                 .getSavedIntent().getIntExtra("count", 0));
+    }
+
+    // F3: a note converted after its screen was turned (and so made again) keeps its count
+    @Test
+    @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
+    public void noteConvertedAfterItsScreenTurnedKeepsItsCount() {
+        Activity main = CallsHost.start();
+        CallsHost.note(null, "Dana Sample", "555-000-1111", "Ask about the invoice");
+        int count = CallsHost.rows(null).get(0).getAsInteger("count");
+
+        convertTomorrowAtHalfPastNine(Robolectric.buildActivity(EditCallNote.class, editFromNotesTab(main)).setup().recreate().get());
+        assertEquals(count, (int) CallsHost.rows(null).get(0).getAsInteger("count"));
+    }
+
+    /** Opens the notes tab from the start and the first note's editor from its sheet; the editor's intent. */
+    private static Intent editFromNotesTab(Activity main) {
+        ListView list = notesTab(main).getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        CallsHost.tapItem(ShadowDialog.getLatestDialog(), 3); // the sheet's "edit"
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Converts the note into a call reminder for tomorrow at 9:30; tomorrow. */
+    private static Calendar convertTomorrowAtHalfPastNine(EditCallNote editor) {
+        shadowOf(editor).clickMenuItem(R.id.action_convert);
+        CallsHost.tapItem(ShadowDialog.getLatestDialog(), 0); // "call reminder"
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        editor.onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        editor.onTimeSet(null, 9, 30);
+        return tomorrow;
     }
 
     // F4: the caller's notes and today's birthday over the call screen, until the call ends
@@ -151,6 +173,7 @@ public class CallNotesTest {
     public void addNoteBubbleStoresANoteForTheCaller() {
         CallsHost.start();
         app().putBoolean("show_add_note_icon", true);
+        app().putInt("chat_head_x", 100);
         CallsHost.phone(TelephonyManager.EXTRA_STATE_RINGING, "5550004444");
         ServiceController<CallNoteService> overlay = Robolectric.buildService(CallNoteService.class,
                 shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
@@ -161,6 +184,7 @@ public class CallNotesTest {
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
         overlay.destroy();
         assertEquals(0, CallsHost.overlays().size());
+        assertEquals(100, app().getInt("chat_head_x", 0));
 
         Activity editor = Robolectric.buildActivity(EditCallScreenNote.class,
                 shadowOf(app()).getNextStartedActivity()).setup().get();

@@ -101,6 +101,18 @@ public class CallReceiversTest {
         assertEquals("5550001111 [Previous, ]", press(1));
     }
 
+    // N2: a tap after the call log was cleared leaves the quick reminder as it was.
+    @Test
+    public void callLogSteppingAfterTheLogWasClearedKeepsTheQuickReminder() {
+        CallsHost.start();
+        CallsHost.missedCall("5550001111");
+        app().getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+
+        app().sendBroadcast(shadowOf(CallsHost.quickReminder().actions[0].actionIntent).getSavedIntent());
+        CallsHost.idle();
+        assertEquals("5550001111", CallsHost.quickReminder().extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+    }
+
     /** Taps the quick reminder's action at that index; returns the number shown and the actions. */
     private static String press(int action) {
         app().sendBroadcast(shadowOf(CallsHost.quickReminder().actions[action].actionIntent).getSavedIntent());

@@ -38,10 +38,13 @@ import android.widget.ListView;
 
 import com.ixlavan.callreminder.receivers.AlarmReceiver;
 import com.ixlavan.callreminder.receivers.EventReceiver;
+import com.ixlavan.callreminder.services.BirthdayNotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -126,6 +129,31 @@ public class EventsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("carl@example.org", mail.getData().getSchemeSpecificPart());
         assertEquals(app().getString(R.string.happy_anniversary), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The anniversary's notification, tapped after the event was deleted, still opens its popup. */
+    @Test
+    public void theAnniversaryPopupOfADeletedEventOpens() throws Exception {
+        main = Launcher.start();
+        int count = track("Carl Marsh", null, Event.TYPE_ANNIVERSARY, "2001-" + monthDay(3));
+        fire(AlarmReceiver.class, count, 7);
+        Intent popup = shadowOf(shadowOf(notifications()).getNotification(count).contentIntent).getSavedIntent();
+        Events events = openFromMenu(main, R.id.action_events, Events.class);
+        ((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(1);
+        Launcher.settle();
+        assertTrue(tapRow(list(events, AnniversariesList.class, R.id.list), "Carl Marsh"));
+        sheet(R.id.delete);
+
+        open(popup, AnniversaryPopup.class).findViewById(R.id.callIcon).performClick();
+        assertEquals(app().getString(R.string.no_phone_numbers), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The system restarts the killed birthday service with no intent; it stops. */
+    @Test
+    public void theBirthdayServiceRestartedWithoutAnIntentStops() {
+        BirthdayNotificationService service = Robolectric.buildService(BirthdayNotificationService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** A snoozed event comes back as itself, and stays at next year's date. */

@@ -40,10 +40,14 @@ public class FiringSmsTest {
     }
 
     private int saveSmsReminder(String rule, boolean confirm) {
+        return saveSmsReminder(rule, confirm, "Running late");
+    }
+
+    private int saveSmsReminder(String rule, boolean confirm, String note) {
         Activity screen = FiringHost.createScreen(R.id.smsReminder, FiringHost.aMinuteAgo(), rule);
         FiringHost.type(screen, R.id.nameEntry, "Bo Park");
         FiringHost.type(screen, R.id.numberEntry, "5559876");
-        FiringHost.type(screen, R.id.noteEntry, "Running late");
+        FiringHost.type(screen, R.id.noteEntry, note);
         ((CheckBox) screen.findViewById(R.id.confirmBeforeSending)).setChecked(confirm);
         return FiringHost.save(screen);
     }
@@ -154,5 +158,16 @@ public class FiringSmsTest {
         fire(AlarmReceiver.class, saveSmsReminder(null, false));
 
         assertEquals("Running late\nBo", sent().getText());
+    }
+
+    /** The signature goes on once, and no part grows past one SMS. */
+    @Test
+    @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
+    public void paidUsersSignatureKeepsEachPartToOneSms() {
+        app().putString("sms_signature", "Bo");
+        String note = new String(new char[158]).replace('\0', 'a');
+        fire(AlarmReceiver.class, saveSmsReminder(null, false, note));
+
+        assertEquals(note.substring(153) + "\nBo", sent().getText());
     }
 }

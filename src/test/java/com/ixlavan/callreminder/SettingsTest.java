@@ -107,4 +107,16 @@ public class SettingsTest {
         assertTrue(body.contains("Model: " + Build.MODEL));
         assertTrue(form.isFinishing());
     }
+
+    @Test
+    public void feedbackWithoutAMailAppClosesTheForm() throws Exception {
+        Activity main = Launcher.start();
+        shadowOf(main).clickMenuItem(R.id.action_feedback);
+        FeedbackForm form = SystemJobs.startNext(FeedbackForm.class);
+        shadowOf(app).checkActivities(true);
+
+        ((EditText) form.findViewById(R.id.feedbackText)).setText("The list does not refresh");
+        form.findViewById(R.id.fabBtn).performClick();
+        assertTrue(form.isFinishing());
+    }
 }

@@ -53,4 +53,10 @@ public class UtilsRulesTest {
         assertEquals(daysLater(created, 1), Utils.skipNextDueDate(context, start, start, "FREQ=DAILY"));
         assertEquals(0, Utils.skipNextDueDate(context, start, daysLater(created, 3), "FREQ=DAILY;COUNT=4"));
     }
+
+    @Test
+    public void preAlarmTextJoinsItsUnitsWithOneBefore() {
+        assertEquals("15 minutes before", Utils.preAlarmTimeConversion(900));
+        assertEquals("1 hour 30 minutes before", Utils.preAlarmTimeConversion(5400));
+    }
 }
