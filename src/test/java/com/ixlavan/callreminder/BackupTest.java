@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** Settings > Backup: back up to storage, restore, email the backup (jobs K1-K3). */
+/** Settings > Backup: back up to storage, restore, email the backup. */
 @RunWith(AppTestRunner.class)
 public class BackupTest {
     private final MyApplication app = SystemJobs.app();

@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 
 
 /**
- * I1: the Birthdays and Anniversaries screens list the contacts' events, and ticking one stores
+ * The Birthdays and Anniversaries screens list the contacts' events, and ticking one stores
  * the event with its two alarms. Also the days-until rule the screens show.
  */
 @RunWith(AppTestRunner.class)

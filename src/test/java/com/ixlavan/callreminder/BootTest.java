@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Calendar;
 
-/** The boot broadcast: BootReceiver and BootService re-arm the reminders (job O1). */
+/** The boot broadcast: BootReceiver and BootService re-arm the reminders. */
 @RunWith(AppTestRunner.class)
 public class BootTest {
 

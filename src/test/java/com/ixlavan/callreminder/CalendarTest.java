@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 
 import java.util.List;
 
-/** A change in the device calendar: CalendarChangedReceiver and CalendarChangedService (job O3). */
+/** A change in the device calendar: CalendarChangedReceiver and CalendarChangedService. */
 @RunWith(AppTestRunner.class)
 public class CalendarTest {
     private final MyApplication app = SystemJobs.app();

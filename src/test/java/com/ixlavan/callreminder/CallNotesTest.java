@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(AppTestRunner.class)
 public class CallNotesTest {
 
-    // F1
     @Test
     public void noteCreatedFromTheMenuIsStoredAndListed() {
         Activity main = CallsHost.start();
@@ -66,7 +65,6 @@ public class CallNotesTest {
         assertEquals("[Dana Sample | Ask about the invoice]", listed(notesTab(main)));
     }
 
-    // F2
     @Test
     public void notesAreSearchedByNameNoteAndDigits() {
         Activity main = CallsHost.start();
@@ -87,7 +85,7 @@ public class CallNotesTest {
         assertEquals("[Eli Sample | Bring the quote]", listed(notes));
     }
 
-    // F3: edited from the list's sheet (a paying user), then turned into a call reminder
+    // Edited from the list's sheet (a paying user), then turned into a call reminder
     @Test
     @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
     public void editedNoteKeepsItsCountAndConvertsIntoACallReminder() {
@@ -115,7 +113,7 @@ public class CallNotesTest {
                 .getSavedIntent().getIntExtra("count", 0));
     }
 
-    // F3: a note converted after its screen was turned (and so made again) keeps its count
+    // A note converted after its screen was turned (and so made again) keeps its count
     @Test
     @Config(shadows = PaidUser.class, instrumentedPackages = "stubs.billing")
     public void noteConvertedAfterItsScreenTurnedKeepsItsCount() {
@@ -146,7 +144,7 @@ public class CallNotesTest {
         return tomorrow;
     }
 
-    // F4: the caller's notes and today's birthday over the call screen, until the call ends
+    // The caller's notes and today's birthday over the call screen, until the call ends
     @Test
     public void callScreenShowsTheCallersNotesAndBirthday() {
         CallsHost.start();
@@ -168,7 +166,7 @@ public class CallNotesTest {
         assertEquals(CallNoteService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
-    // F4: no notes, so the add-note bubble; a note added during the call shows at once
+    // No notes, so the add-note bubble; a note added during the call shows at once
     @Test
     public void addNoteBubbleStoresANoteForTheCaller() {
         CallsHost.start();

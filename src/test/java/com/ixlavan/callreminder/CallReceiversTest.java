@@ -36,7 +36,6 @@ public class CallReceiversTest {
 
     private static final String DANA = "555-000-1111";
 
-    // N1
     @Test
     public void outgoingCallIsPlacedAgainOnlyAfterConfirm() {
         CallsHost.start();
@@ -65,7 +64,6 @@ public class CallReceiversTest {
         assertNull(CallsHost.dial("5550001111"));
     }
 
-    // N2
     @Test
     public void quickReminderAfterAMissedCallIsDismissedByItsAlarm() {
         CallsHost.start();
@@ -84,7 +82,7 @@ public class CallReceiversTest {
         assertNull(CallsHost.quickReminder());
     }
 
-    // N2: Previous and Next step through the newest calls and hold at both ends.
+    // Previous and Next step through the newest calls and hold at both ends.
     @Test
     public void callLogSteppingHoldsAtBothEnds() {
         CallsHost.start();
@@ -101,7 +99,7 @@ public class CallReceiversTest {
         assertEquals("5550001111 [Previous, ]", press(1));
     }
 
-    // N2: a tap after the call log was cleared leaves the quick reminder as it was.
+    // A tap after the call log was cleared leaves the quick reminder as it was.
     @Test
     public void callLogSteppingAfterTheLogWasClearedKeepsTheQuickReminder() {
         CallsHost.start();
@@ -122,7 +120,6 @@ public class CallReceiversTest {
                 + shown.actions[0].title + ", " + shown.actions[1].title + "]";
     }
 
-    // N3
     @Test
     public void afterCallWindowShowsTheCallerAndClosesItself() {
         CallsHost.start();
@@ -142,7 +139,7 @@ public class CallReceiversTest {
         assertTrue(screen.isFinishing());
     }
 
-    // N4, with its duplicate check
+    // With its duplicate check
     @Test
     public void missedCallFromAnUnknownNumberGetsOneAutomaticReminder() {
         CallsHost.start();
@@ -170,7 +167,7 @@ public class CallReceiversTest {
         assertEquals(row.getAsInteger("count"), (Integer) shadowOf(alarm.operation).getSavedIntent().getIntExtra("count", 0));
     }
 
-    // N5: a contact's reminders for today, all of them
+    // A contact's reminders for today, all of them
     @Test
     public void longEnoughCallCancelsAllOfTodaysRemindersForTheContact() {
         CallsHost.start();
@@ -186,7 +183,7 @@ public class CallReceiversTest {
         assertEquals(0, CallsHost.alarms(".receivers.AlarmReceiver").size());
     }
 
-    // N5: the call must last cancel_reminder_after_call_value seconds (default 30), either way
+    // The call must last cancel_reminder_after_call_value seconds (default 30), either way
     @Test
     public void callShorterThanTheThresholdCancelsNothing() {
         CallsHost.start();
@@ -199,7 +196,7 @@ public class CallReceiversTest {
         assertEquals(1, CallsHost.rows("active=2").size());
     }
 
-    // N2, N3, N4: which call kinds each multi-select setting picks
+    // Which call kinds each multi-select setting picks
     @Test
     public void eachSettingPicksItsCallKinds() {
         CallsHost.start();

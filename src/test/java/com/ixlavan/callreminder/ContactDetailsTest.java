@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class ContactDetailsTest {
 
-    // J1: from the window after a call, the caller's reminders and notes
+    // From the window after a call, the caller's reminders and notes
     @Test
     public void afterCallWindowOpensTheCallersRemindersAndNotes() {
         CallsHost.start();
@@ -54,7 +54,7 @@ public class ContactDetailsTest {
                 shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J1 with E6: an unknown caller added to the contacts from their details
+    // An unknown caller added to the contacts from their details
     @Test
     public void unknownCallerAddedToContactsLinksTheTappedRow() {
         CallsHost.start();

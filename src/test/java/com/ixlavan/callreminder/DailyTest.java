@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 
-/** The daily alarm: DailyReceiver and DailyTaskService clean up (job O2). */
+/** The daily alarm: DailyReceiver and DailyTaskService clean up. */
 @RunWith(AppTestRunner.class)
 public class DailyTest {
 

@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * I2-I5: a tracked birthday or anniversary from its advance notice to its day, its popup, and its
+ * A tracked birthday or anniversary from its advance notice to its day, its popup, and its
  * removal from the Events lists or the reminders list.
  */
 @RunWith(AppTestRunner.class)

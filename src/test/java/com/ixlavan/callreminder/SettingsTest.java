@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, the theme colour and feedback (jobs K4, K5, L1), reached from MainActivity's menu. */
+/** Settings, the theme colour and feedback, reached from MainActivity's menu. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private final MyApplication app = SystemJobs.app();

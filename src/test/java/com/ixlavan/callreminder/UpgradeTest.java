@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** A database of an older version, opened by the updated app: DBAdapter.onUpgrade (job O4). */
+/** A database of an older version, opened by the updated app: DBAdapter.onUpgrade. */
 @RunWith(AppTestRunner.class)
 public class UpgradeTest {
     private final long now = System.currentTimeMillis();

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The home-screen widget's buttons (job M1). */
+/** The home-screen widget's buttons. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = WidgetTest.HostWidgets.class)
 public class WidgetTest {
