@@ -1,7 +1,7 @@
 package com.ixlavan.callreminder;
 
-import static com.ixlavan.callreminder.RemindersUser.CLOSE;
-import static com.ixlavan.callreminder.RemindersUser.SAVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.ixlavan.callreminder.RemindersUser.alarms;
 import static com.ixlavan.callreminder.RemindersUser.app;
 import static com.ixlavan.callreminder.RemindersUser.bringUp;
@@ -75,7 +75,7 @@ public class RemindersCreateTest {
         save(screen);
         assertEquals(app().getString(R.string.name_number_required), message(dialog()));
         assertEquals(0, reminders(null).size());
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
 
         screen.findViewById(R.id.contactPicker).performClick();
         IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -127,7 +127,7 @@ public class RemindersCreateTest {
         save(screen);
         assertEquals(app().getString(R.string.name_number_message_required), message(dialog()));
         assertEquals(0, reminders(null).size());
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
 
         type(screen, R.id.noteEntry, "Happy birthday");
         screen.findViewById(R.id.quickTimeBtn).performClick();
@@ -166,7 +166,7 @@ public class RemindersCreateTest {
         save(screen);
         assertEquals(app().getString(R.string.name_email_message_required), message(dialog()));
         assertEquals(0, reminders(null).size());
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
 
         type(screen, R.id.numberEntry, "dee@example.com");
         Calendar when = pickDateTime(screen, 2, 8, 0);
@@ -187,7 +187,7 @@ public class RemindersCreateTest {
         save(screen);
         assertEquals(app().getString(R.string.misc_note_required), message(dialog()));
         assertEquals(0, reminders(null).size());
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
 
         type(screen, R.id.noteEntry, "Water plants");
         Calendar when = pickDateTime(screen, 3, 18, 0);
@@ -212,7 +212,7 @@ public class RemindersCreateTest {
         assertEquals(app().getString(R.string.premium_editing_values), message(premium));
         tapButton(premium, AlertDialog.BUTTON_POSITIVE);
         assertEquals(PremiumTour.class.getName(), shadowOf(values).getNextStartedActivity().getComponent().getClassName());
-        tapButton(premium, CLOSE);
+        tapButton(premium, BUTTON_NEUTRAL);
         assertTrue(values.isFinishing());
         assertEquals(9, timeValues(1).size());
     }
@@ -227,17 +227,17 @@ public class RemindersCreateTest {
         tapItem(dialog(), 4);
         assertEquals("1  hour  ", text(screen, R.id.quickTime));
         screen.findViewById(R.id.quickTime).performClick();
-        tapButton(dialog(), CLOSE);
+        tapButton(dialog(), BUTTON_NEUTRAL);
         Activity values = next(screen);
         ListView list = shows((ListView) values.findViewById(R.id.listView), 5);
 
         values.findViewById(R.id.fabBtn).performClick();
         type(dialog().getWindow().getDecorView(), R.id.hours, "2");
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
         shows(list, 6);
         tapRow(list, 0);
         type(dialog().getWindow().getDecorView(), R.id.minutes, "10");
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
         for (int left = 5; left >= 2; left--) {
             list.getChildAt(list.getChildCount() - 1).findViewById(R.id.deleteIcon).performClick();
             shows(list, Math.max(left, 3));

@@ -1,6 +1,6 @@
 package com.ixlavan.callreminder;
 
-import static com.ixlavan.callreminder.RemindersUser.SAVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.ixlavan.callreminder.RemindersUser.alarms;
 import static com.ixlavan.callreminder.RemindersUser.app;
 import static com.ixlavan.callreminder.RemindersUser.await;
@@ -157,7 +157,7 @@ public class RemindersListTest {
         list.getChildAt(0).findViewById(R.id.noteContainer).performClick();
         AlertDialog editor = dialog();
         ((EditText) editor.findViewById(R.id.noteEditText)).setText("Ask about the invoice");
-        tapButton(editor, SAVE);
+        tapButton(editor, BUTTON_POSITIVE);
         assertEquals("Ask about the invoice", reminder("Ann Example").getAsString("note"));
         await(() -> ((TextView) list.getChildAt(0).findViewById(R.id.note)).getText().length() > 0);
         assertEquals("Ask about the invoice", text(list.getChildAt(0), R.id.note));

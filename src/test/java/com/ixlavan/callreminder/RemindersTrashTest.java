@@ -1,6 +1,6 @@
 package com.ixlavan.callreminder;
 
-import static com.ixlavan.callreminder.RemindersUser.SAVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.ixlavan.callreminder.RemindersUser.alarms;
 import static com.ixlavan.callreminder.RemindersUser.app;
 import static com.ixlavan.callreminder.RemindersUser.contactsAppSaves;
@@ -119,7 +119,7 @@ public class RemindersTrashTest {
 
         list.getChildAt(0).findViewById(R.id.pic).performClick();
         assertEquals(app().getString(R.string.add_to_contacts), message(dialog()));
-        tapButton(dialog(), SAVE);
+        tapButton(dialog(), BUTTON_POSITIVE);
         IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, editor.intent.getAction());
         Intent saved = contactsAppSaves(editor.intent, "Pat Plumber");

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -51,10 +50,6 @@ import java.util.function.BooleanSupplier;
  * contacts app's part, the alarm the AlarmManager delivers; and what they read back.
  */
 final class RemindersUser {
-
-    /** The dialogs' buttons: positive (Save, Yes, Close of a message) and neutral (Close, Edit values). */
-    static final int SAVE = DialogInterface.BUTTON_POSITIVE;
-    static final int CLOSE = DialogInterface.BUTTON_NEUTRAL;
 
     private static final Map<Activity, ActivityController<? extends Activity>> screens = new WeakHashMap<>();
 
