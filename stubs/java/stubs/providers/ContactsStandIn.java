@@ -93,25 +93,25 @@ public class ContactsStandIn extends StandInProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
-        MATCHER.addURI(a, "contacts/#/" + Contacts.Photo.CONTENT_DIRECTORY, CONTACTS_PHOTO);
-        MATCHER.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
-        MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACTS_ID);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/#", DATA_ID);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "data/phones/#", PHONES_ID);
-        MATCHER.addURI(a, "data/emails", EMAILS);
-        MATCHER.addURI(a, "data/emails/#", EMAILS_ID);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-        MATCHER.addURI(a, "data/phones/filter/*", PHONES_FILTER);
-        MATCHER.addURI(a, "data/emails/filter/*", EMAILS_FILTER);
-        MATCHER.addURI(a, "directories", DIRECTORIES);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACTS_ID);
+        MATCHER.addURI(authority, "contacts/#/" + Contacts.Photo.CONTENT_DIRECTORY, CONTACTS_PHOTO);
+        MATCHER.addURI(authority, "contacts/lookup/*", CONTACTS_LOOKUP);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+        MATCHER.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "raw_contacts/#", RAW_CONTACTS_ID);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/#", DATA_ID);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "data/phones/#", PHONES_ID);
+        MATCHER.addURI(authority, "data/emails", EMAILS);
+        MATCHER.addURI(authority, "data/emails/#", EMAILS_ID);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(authority, "data/phones/filter/*", PHONES_FILTER);
+        MATCHER.addURI(authority, "data/emails/filter/*", EMAILS_FILTER);
+        MATCHER.addURI(authority, "directories", DIRECTORIES);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ContactsStandIn extends StandInProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] mimetype;
+        String[] whereArgs;
         switch (MATCHER.match(uri)) {
             case CONTACTS:
                 return select(uri, "view_contacts", projection, null, null, selection, selectionArgs, sortOrder);
@@ -206,25 +206,25 @@ public class ContactsStandIn extends StandInProvider {
             case DATA_ID:
                 return select(uri, "view_data", projection, "_id=?", idArg(uri), selection, selectionArgs, sortOrder);
             case PHONES:
-                mimetype = new String[]{Phone.CONTENT_ITEM_TYPE};
-                return select(uri, "view_data", projection, Data.MIMETYPE + "=?", mimetype, selection, selectionArgs, sortOrder);
+                whereArgs = new String[]{Phone.CONTENT_ITEM_TYPE};
+                return select(uri, "view_data", projection, Data.MIMETYPE + "=?", whereArgs, selection, selectionArgs, sortOrder);
             case PHONES_ID:
-                mimetype = new String[]{Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment()};
-                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND _id=?", mimetype, selection, selectionArgs, sortOrder);
+                whereArgs = new String[]{Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment()};
+                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND _id=?", whereArgs, selection, selectionArgs, sortOrder);
             case EMAILS:
-                mimetype = new String[]{Email.CONTENT_ITEM_TYPE};
-                return select(uri, "view_data", projection, Data.MIMETYPE + "=?", mimetype, selection, selectionArgs, sortOrder);
+                whereArgs = new String[]{Email.CONTENT_ITEM_TYPE};
+                return select(uri, "view_data", projection, Data.MIMETYPE + "=?", whereArgs, selection, selectionArgs, sortOrder);
             case EMAILS_ID:
-                mimetype = new String[]{Email.CONTENT_ITEM_TYPE, uri.getLastPathSegment()};
-                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND _id=?", mimetype, selection, selectionArgs, sortOrder);
+                whereArgs = new String[]{Email.CONTENT_ITEM_TYPE, uri.getLastPathSegment()};
+                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND _id=?", whereArgs, selection, selectionArgs, sortOrder);
             case PHONE_LOOKUP:
                 return phoneLookup(uri, projection, selection, selectionArgs, sortOrder);
             case PHONES_FILTER:
             case EMAILS_FILTER:
                 name = uri.getLastPathSegment();
-                mimetype = new String[]{MATCHER.match(uri) == PHONES_FILTER ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE,
+                whereArgs = new String[]{MATCHER.match(uri) == PHONES_FILTER ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE,
                         name, name};
-                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND (" + NAME_STARTS + ")", mimetype,
+                return select(uri, "view_data", projection, Data.MIMETYPE + "=? AND (" + NAME_STARTS + ")", whereArgs,
                         selection, selectionArgs, sortOrder);
             case DIRECTORIES:
                 return select(uri, "directories", projection, null, null, selection, selectionArgs, sortOrder);

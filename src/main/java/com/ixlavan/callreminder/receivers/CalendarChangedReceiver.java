@@ -34,15 +34,15 @@ public class CalendarChangedReceiver extends BroadcastReceiver {
             // Runs once per row, and moveToNext at the end of each pass advances to the next one.
             for (int x = 0; x < cursor.getCount(); x++) {
             	Log.d("ixlavan", "cursor moved to first");
-                String calName = cursor.getString(cursor.getColumnIndex("title"));
+                String title = cursor.getString(cursor.getColumnIndex("title"));
                 description = cursor.getString(cursor.getColumnIndex("description"));
                 eventId = cursor.getString(cursor.getColumnIndex("_id"));
-                String oridiginalId = cursor.getString(cursor.getColumnIndex("original_id"));
+                String originalId = cursor.getString(cursor.getColumnIndex("original_id"));
                 
-                Log.d("ixlavan", String.valueOf(calName));
+                Log.d("ixlavan", String.valueOf(title));
                 Log.d("ixlavan", String.valueOf(description));
                 Log.d("ixlavan", "Id = " + eventId);
-                Log.d("ixlavan", "Original Id = " + oridiginalId);
+                Log.d("ixlavan", "Original Id = " + originalId);
 
                 // One service start per changed event, carrying that row's description and id.
                 Intent calendar = new Intent(context, CalendarChangedService.class);

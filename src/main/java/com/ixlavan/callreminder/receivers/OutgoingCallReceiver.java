@@ -164,15 +164,15 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
      * that does not parse as a long.
      */
     private Bitmap getContactPhoto(Context context, String contactId, boolean getLarge) {
-        InputStream output = null;
+        InputStream input = null;
         Bitmap photo = null;
         if (contactId != null) {
             try {
-                output = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactId)), getLarge);
-                if (output != null) {
-                    photo = BitmapFactory.decodeStream(output);
-                    output.close();
+                if (input != null) {
+                    photo = BitmapFactory.decodeStream(input);
+                    input.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

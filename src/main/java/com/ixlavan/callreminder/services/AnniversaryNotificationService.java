@@ -272,12 +272,12 @@ public class AnniversaryNotificationService extends Service {
 	 * returns null when the id is null, not numeric, has no photo, or cannot be read. The
 	 * parameter carries a contact id, not a phone number.
 	 */
-	private Bitmap getContactPhoto(String number, boolean fullSizePhoto) {
+	private Bitmap getContactPhoto(String contactId, boolean fullSizePhoto) {
 		Bitmap ret = null;
-		if (number != null) {
+		if (contactId != null) {
 			try {
 				InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), 
-						ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(number)), fullSizePhoto);
+						ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactId)), fullSizePhoto);
 				Bitmap photo = null;
 				if (in != null) {
 					photo = BitmapFactory.decodeStream(in);

@@ -370,10 +370,10 @@ public class CallNoteService extends Service {
                                     view.getLocationOnScreen(locationOfChatHead);
                                     // Half the head's width doubles as the horizontal hit
                                     // tolerance below.
-                                    int chatHeadCenterX = view.getWidth() / 2;
-                                    int chatHeadCenterY = view.getHeight() / 2;
-                                    Log.d("ixlavan", "halfWidth " + chatHeadCenterX);
-                                    Log.d("ixlavan", "halfHeight " + chatHeadCenterY);
+                                    int chatHeadHalfWidth = view.getWidth() / 2;
+                                    int chatHeadHalfHeight = view.getHeight() / 2;
+                                    Log.d("ixlavan", "halfWidth " + chatHeadHalfWidth);
+                                    Log.d("ixlavan", "halfHeight " + chatHeadHalfHeight);
                                     int centerOfChatHeadX = locationOfChatHead[0] + view.getWidth() / 2;
                                     int centerOfChatHeadY = locationOfChatHead[1] + view.getHeight() / 2;
                                     Log.d("ixlavan", "ViewX " + centerOfChatHeadX);
@@ -389,7 +389,7 @@ public class CallNoteService extends Service {
                                     // horizontally, and within 100 px vertically. For example, a
                                     // 120 px wide head must land within 60 px of the kill spot's
                                     // center on the X axis.
-                                    if (centerOfChatHeadX < killX + chatHeadCenterX && centerOfChatHeadX > killX - chatHeadCenterX
+                                    if (centerOfChatHeadX < killX + chatHeadHalfWidth && centerOfChatHeadX > killX - chatHeadHalfWidth
                                             && centerOfChatHeadY < killY + 100 && centerOfChatHeadY > killY - 100) {
                                         // The saved position is put back before stopSelf() because
                                         // onDestroy() writes chatHeadParams to preferences.

@@ -332,7 +332,7 @@ public class SmsReminderNotificationService extends Service {
         if (nextDueDate != 0) isRepeating = true;
 
         String whereId = "_id=?";
-        String idToRemove[] = new String[]{rowId};
+        String whereArgs[] = new String[]{rowId};
         ContentValues remindersData = new ContentValues();
         remindersData.put("is_snoozed", false);
         if (isRepeating) {
@@ -350,7 +350,7 @@ public class SmsReminderNotificationService extends Service {
 
         }
 
-        getContentResolver().update(DBProvider.CONTENT_URI, remindersData, whereId, idToRemove);
+        getContentResolver().update(DBProvider.CONTENT_URI, remindersData, whereId, whereArgs);
     }
 
     /**
