@@ -68,8 +68,8 @@ public class Anniversaries extends BaseActivity {
     private ArrayList<Contact> createContactObjects() {
         Calendar today = Calendar.getInstance();
         ArrayList<Contact> list = new ArrayList<>();
-        Cursor cursor = getContactAnniveraries();
-        int bDayColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE);
+        Cursor cursor = getContactAnniversaries();
+        int startDateColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE);
         int nameCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         int contactIdCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.CONTACT_ID);
         int eventLabel = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL);
@@ -77,13 +77,13 @@ public class Anniversaries extends BaseActivity {
         // The query returns only TYPE_ANNIVERSARY rows, so the first case is the one that applies.
         String eventDescription = "";
         while (cursor.moveToNext()) {
-            String bDay = cursor.getString(bDayColumn);
+            String startDate = cursor.getString(startDateColumn);
             String contactId = cursor.getString(contactIdCol);
             String name = cursor.getString(nameCol);
             String label = cursor.getString(eventLabel);
             int type = cursor.getInt(eventType);
 
-            bDay = bDay.replace("-", "");
+            startDate = startDate.replace("-", "");
             switch (type) {
                 case ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY:
                     eventDescription = "Anniversary";
@@ -102,10 +102,10 @@ public class Anniversaries extends BaseActivity {
             }
             // An 8-character date such as "1990-06-15" becomes "19900615", which gives month 06
             // and day 15.
-            if (bDay.length() == 8) {
+            if (startDate.length() == 8) {
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.MONTH, Integer.valueOf(bDay.substring(4, 6)) - 1);
-                cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(bDay.substring(6, 8)));
+                cal.set(Calendar.MONTH, Integer.valueOf(startDate.substring(4, 6)) - 1);
+                cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(startDate.substring(6, 8)));
                 // The reminder time comes from preferences and defaults to 09:00. Seconds and
                 // milliseconds keep the values from the current time.
                 cal.set(Calendar.MINUTE, myApp.getInt("event_reminder_minute", 0));
@@ -120,10 +120,10 @@ public class Anniversaries extends BaseActivity {
                 list.add(new Contact(contactId, difference,
                         new Date(cal.getTimeInMillis()), eventDescription,
                         label, type, checked.contains(contactId), name, person));
-            } else if (bDay.length() == 4) {
+            } else if (startDate.length() == 4) {
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.MONTH, Integer.valueOf(bDay.substring(0, 2)) - 1);
-                cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(bDay.substring(2, 4)));
+                cal.set(Calendar.MONTH, Integer.valueOf(startDate.substring(0, 2)) - 1);
+                cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(startDate.substring(2, 4)));
                 cal.set(Calendar.MINUTE, myApp.getInt("event_reminder_minute", 0));
                 cal.set(Calendar.HOUR_OF_DAY, myApp.getInt("event_reminder_hour", 9));
                 // If upcoming date is in the past, put in next year
@@ -190,7 +190,7 @@ public class Anniversaries extends BaseActivity {
      * Reads Data rows of the Event mimetype restricted to anniversaries. No sort order is given
      * because onCreate sorts the list by name.
      */
-    private Cursor getContactAnniveraries() {
+    private Cursor getContactAnniversaries() {
         // Run query
         Uri uri = ContactsContract.Data.CONTENT_URI;
         String[] projection = new String[] { ContactsContract.Contacts.DISPLAY_NAME,

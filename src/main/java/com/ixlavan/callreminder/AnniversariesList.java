@@ -285,9 +285,9 @@ public class AnniversariesList extends Fragment implements
 			LayoutInflater inflater = LayoutInflater.from(context);
 
 			// Find the view type
-			int rowId = this.getItemViewType(cursor.getPosition());
+			int viewType = this.getItemViewType(cursor.getPosition());
 
-			switch (rowId) {
+			switch (viewType) {
 				case 7:
 					View anniversaryView = inflater.inflate(R.layout.event_item_anniversary, parent, false);
 					ViewHolder anniversaryViewHolder = new ViewHolder();

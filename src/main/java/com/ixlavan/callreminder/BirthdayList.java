@@ -137,7 +137,7 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
 
                 final int reminderType = c.getInt(c.getColumnIndex("reminder_type"));
                 final String contactId = c.getString(c.getColumnIndex("contact_id"));
-                final String lookupKey = c.getString(c.getColumnIndex("photo_uri"));
+                final String contactUri = c.getString(c.getColumnIndex("photo_uri"));
                 final String reminderNote = c.getString(c.getColumnIndex("note"));
                 final String rowId = c.getString(c.getColumnIndex("_id"));
                 final int count = c.getInt(c.getColumnIndex("count"));
@@ -162,8 +162,8 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
                                     case R.id.call:
                                         // A null or empty photo_uri skips the quick contact card
                                         // rather than parsing an unusable URI.
-                                        if (lookupKey != null && !lookupKey.isEmpty()) {
-                                            Uri uri = Uri.parse(lookupKey);
+                                        if (contactUri != null && !contactUri.isEmpty()) {
+                                            Uri uri = Uri.parse(contactUri);
                                             ContactsContract.QuickContact.showQuickContact(getActivity(), view, uri, ContactsContract.QuickContact.MODE_SMALL, null);
                                         }
                                         break;
@@ -307,11 +307,11 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
         @Override
         public View newView(Context context, Cursor cur, ViewGroup parent) {
             LayoutInflater li = LayoutInflater.from(context);
-            int pos = getItemViewType(cur.getPosition());
+            int viewType = getItemViewType(cur.getPosition());
             View v = null;
             ViewHolder holder = new ViewHolder();
 
-            switch(pos) {
+            switch(viewType) {
                 // Only reminder type 6 rows get a view; the loader's where clause keeps every row
                 // at that type, otherwise v would stay null below.
                 case 6:
@@ -330,12 +330,12 @@ public class BirthdayList extends Fragment implements LoaderManager.LoaderCallba
                             Cursor c = adapter.getCursor();
                             c.moveToPosition(position);
 
-                            final String lookupKey = c.getString(c.getColumnIndex("photo_uri"));
+                            final String contactUri = c.getString(c.getColumnIndex("photo_uri"));
                             final String rowId = c.getString(c.getColumnIndex("_id"));
 
                             // The photo_uri value is parsed as a contact URI for QuickContact; a
                             // null or empty value leaves the tap without effect.
-                            if (lookupKey != null && !lookupKey.isEmpty()) {
+                            if (contactUri != null && !contactUri.isEmpty()) {
                                 Uri uri = Uri.parse(c.getString(c.getColumnIndex("photo_uri")));
                                 ContactsContract.QuickContact.showQuickContact(getActivity(), v, uri, ContactsContract.QuickContact.MODE_SMALL, null);
 

@@ -279,9 +279,9 @@ public class BirthdayPopup extends AppCompatActivity{
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        final int minutes = snoozeValues[which];
+                        final int seconds = snoozeValues[which];
                         final Calendar timeToSnooze = Calendar.getInstance();
-                        timeToSnooze.add(Calendar.SECOND, minutes);
+                        timeToSnooze.add(Calendar.SECOND, seconds);
                         // Snooze directly when the reminder does not repeat, when there is no next
                         // due date, or when the snooze time does not pass reminderTime. Otherwise
                         // a warning with the next due date is shown and nothing is rescheduled.

@@ -673,24 +673,24 @@ public class CallNotesList extends Fragment implements
      * Unrecognised email types are labelled the same as TYPE_OTHER.
      */
     private String getEmailType(int type) {
-        String specialTypes;
+        String typeLabel;
         switch (type) {
             case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
-                specialTypes = getString(R.string.home);
+                typeLabel = getString(R.string.home);
                 break;
             case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-                specialTypes = getString(R.string.work);
+                typeLabel = getString(R.string.work);
                 break;
             case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
-                specialTypes = getString(R.string.other);
+                typeLabel = getString(R.string.other);
                 break;
             case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
-                specialTypes = getString(R.string.mobile);
+                typeLabel = getString(R.string.mobile);
                 break;
             default:
-                specialTypes = getString(R.string.other);
+                typeLabel = getString(R.string.other);
         }
-        return specialTypes;
+        return typeLabel;
     }
 
     /**
@@ -701,7 +701,7 @@ public class CallNotesList extends Fragment implements
     public String getWhatsAppNumber(String contactName) {
         String number = null;
 
-        String wants_id = null;
+        String whatsAppRawContactId = null;
 
         Cursor rawFetch = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts._ID},
@@ -709,17 +709,17 @@ public class CallNotesList extends Fragment implements
                         ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY + " = ?",
                 new String[]{"com.whatsapp", contactName}, null);
         if (rawFetch.moveToFirst())
-            wants_id = rawFetch.getString(
+            whatsAppRawContactId = rawFetch.getString(
                     rawFetch.getColumnIndex(ContactsContract.RawContacts._ID));
 
         if (rawFetch != null) rawFetch.close();
 
-        if (wants_id != null && !wants_id.isEmpty()) {
+        if (whatsAppRawContactId != null && !whatsAppRawContactId.isEmpty()) {
             Cursor dataFetch = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     new String[]{ContactsContract.Data.DATA3},
                     ContactsContract.Data.MIMETYPE + " = ? AND " +
                             ContactsContract.Data.RAW_CONTACT_ID + " = ? ",
-                    new String[]{"vnd.android.cursor.item/vnd.com.whatsapp.profile", wants_id},
+                    new String[]{"vnd.android.cursor.item/vnd.com.whatsapp.profile", whatsAppRawContactId},
                     null);
 
             if (dataFetch.moveToFirst()) {

@@ -747,7 +747,7 @@ public class CallReminderPopup extends AppCompatActivity {
     }
 
     //get the contact photo
-    private Bitmap getContactPhoto(String phoneContactID, boolean photo_size) {
+    private Bitmap getContactPhoto(String phoneContactID, boolean highRes) {
         // The boolean asks openContactPhotoInputStream for the high-resolution photo when true and
         // the thumbnail when false. A non-numeric id throws inside the try, so the method returns
         // null, as it does when the contact has no photo.
@@ -758,7 +758,7 @@ public class CallReminderPopup extends AppCompatActivity {
         try {
             if(phoneContactID != null) {
                 my_person_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(phoneContactID));
-                photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), my_person_uri, photo_size);
+                photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), my_person_uri, highRes);
 
                 if (photoDataStream != null) {
                     photo = BitmapFactory.decodeStream(photoDataStream);

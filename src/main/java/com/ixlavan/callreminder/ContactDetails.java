@@ -222,11 +222,11 @@ public class ContactDetails extends AppCompatActivity {
             blur.setRadius(21.f);
             blur.setInput(alloc);
             output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
-            Allocation outALloc = Allocation.createFromBitmap(rsScript, output);
-            blur.forEach(outALloc);
+            Allocation outAlloc = Allocation.createFromBitmap(rsScript, output);
+            blur.forEach(outAlloc);
             // The blur writes into the allocation, and copyTo moves those pixels back into the
             // bitmap.
-            outALloc.copyTo(output);
+            outAlloc.copyTo(output);
             rsScript.destroy();
         }
         catch(Exception ex)

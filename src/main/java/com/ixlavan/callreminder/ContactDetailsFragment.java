@@ -1308,22 +1308,22 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                     // The last path segment of the returned contact URI is used as a numeric
                     // contact id. A non-numeric segment makes Long.valueOf below throw
                     // NumberFormatException.
-                    String lookupKey = data.getData().getLastPathSegment();
+                    String newContactId = data.getData().getLastPathSegment();
 
-                    if (lookupKey != null) {
-                        Uri lookupUri = Utils.getLookUpUri(Long.valueOf(lookupKey));
+                    if (newContactId != null) {
+                        Uri lookupUri = Utils.getLookUpUri(Long.valueOf(newContactId));
                         String contactName = Utils.getContactName(getActivity(), lookupUri.toString());
 
                         // The id is concatenated into the selection, not bound as an argument.
                         // This works only because it has just been parsed as a long.
-                        Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + lookupKey, null, null);
+                        Cursor phoneCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + newContactId, null, null);
                         // The tapped row is linked only when the new contact has a phone number.
                         if (phoneCursor.moveToFirst()) {
                             String selection = "_id=?";
                             String[] selectionArgs = new String[] {addToContactsRowId};
 
                             ContentValues values = new ContentValues();
-                            values.put("contact_id", lookupKey);
+                            values.put("contact_id", newContactId);
                             values.put("contact_name", contactName);
                             // The URI from Utils.getLookUpUri is stored as photo_uri. After this,
                             // bindView loads the picture from it and a tap opens QuickContact
@@ -1340,7 +1340,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                         // The host activity finishes with RESULT_OK and the new contact_id, so
                         // whoever started it learns which contact was created.
                         Intent afterCallWindow = new Intent(getActivity(), AfterCallWindow.class);
-                        afterCallWindow.putExtra("contact_id", lookupKey);
+                        afterCallWindow.putExtra("contact_id", newContactId);
                         getActivity().setResult(Activity.RESULT_OK, afterCallWindow);
                     }
 

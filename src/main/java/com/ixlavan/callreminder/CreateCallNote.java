@@ -45,7 +45,7 @@ public class CreateCallNote extends EditCallNote {
                             count = myApp.getCount();
                             addToDatabase();
 
-                            addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                            addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
 
                             finishFancy();
                         }

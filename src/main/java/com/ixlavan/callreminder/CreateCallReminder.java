@@ -481,7 +481,7 @@ public class CreateCallReminder extends BaseActivity
                         addToDatabase();
 
                         if (noteInput.getText().length() > 0) {
-                            addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                            addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
                         }
                         // Uses reminderCal as left by addToDatabase, so in quick-time mode the
                         // alarm follows the time computed at save.
@@ -728,7 +728,7 @@ public class CreateCallReminder extends BaseActivity
         return string.replaceAll("'", "");
     }
 
-    void addNoteSuggestionToDababase(String suggestion) {
+    void addNoteSuggestionToDatabase(String suggestion) {
 
         String[] projection = new String[]{"note_suggestion"};
         // With wildcards on both sides, the insert is skipped whenever an existing suggestion
@@ -805,15 +805,15 @@ public class CreateCallReminder extends BaseActivity
         Uri eventUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
         // The new event id is the last path segment of the returned Uri. Only a positive id is
         // linked back to the reminder row with the same count.
-        long _id = new Long(eventUri.getLastPathSegment());
+        long eventId = new Long(eventUri.getLastPathSegment());
 
-        if (_id > 0) {
+        if (eventId > 0) {
             ContentValues updateValues = new ContentValues();
-            updateValues.put("calendar_event_id", _id);
+            updateValues.put("calendar_event_id", eventId);
             getContentResolver().update(DBProvider.CONTENT_URI, updateValues, "count" + "=" + String.valueOf(count), null);
         }
 
-        Log.d("CallReminder", "Event Id Create: = " + String.valueOf(_id));
+        Log.d("CallReminder", "Event Id Create: = " + String.valueOf(eventId));
     }
 
 

@@ -439,7 +439,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
                             if(noteInput.getText().length() > 0){
                                 // Apostrophes are stripped only from the stored suggestion. The
                                 // reminder's own note keeps them.
-                                addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                                addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
                             }
 
                             // The type 4 passed here matches the reminder_type that addToDatabase
@@ -694,7 +694,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
         return suggestions;
     }
 
-    void addNoteSuggestionToDababase(String note){
+    void addNoteSuggestionToDatabase(String note){
         String[] projection = new String[]{
                 "note_suggestion",
         };

@@ -428,7 +428,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
                           if (noteInput.getText().length() >0) {
                             // Apostrophes are stripped only from the stored suggestion. The
                             // reminder note itself is saved unchanged.
-                            addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                            addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
                           }
 		          // This must run after addToDatabase, because that call may move reminderCal to
 		          // the quick time. Running it after keeps the alarm time equal to the stored
@@ -694,7 +694,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
             return suggestions;
         }
 
-        private void addNoteSuggestionToDababase(String note) {
+        private void addNoteSuggestionToDatabase(String note) {
                //Check if note suggestion exists in DB and add if not
                 String[] projection = new String[] {"note_suggestion"};
                 String selection = "note_suggestion LIKE ?";

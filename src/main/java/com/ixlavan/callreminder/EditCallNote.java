@@ -249,7 +249,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                             if (noteInput.getText().length() > 0) {
                                 // Apostrophes are stripped before the note is stored as a
                                 // suggestion.
-                                addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                                addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
                             }
 
                             finishFancy();
@@ -393,7 +393,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
      * "call" is not added if "call back" is already stored. Any % or _ in the note also acts as a
      * LIKE wildcard.
      */
-    void addNoteSuggestionToDababase(String note) {
+    void addNoteSuggestionToDatabase(String note) {
 
         String[] projection = new String[]{
                 "note_suggestion"
@@ -618,8 +618,8 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                         // is turned into a name.
                         this.phoneLabel = c.getString(colLabel);
                         if (this.phoneLabel == null) {
-                            int phoneId = c.getInt(colType);
-                            this.phoneLabel = getPhoneType(phoneId);
+                            int phoneType = c.getInt(colType);
+                            this.phoneLabel = getPhoneType(phoneType);
                         }
                         //Update contactName
                         String phoneNo = c.getString(colNumber);

@@ -66,7 +66,7 @@ public class EditCallReminder extends CreateCallReminder {
                         updateDatabase();
 
                         if (noteInput.getText().length() > 0) {
-                            addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                            addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
                         }
 
                         // Same count and type as before, so this replaces the row's old alarm.

@@ -47,7 +47,7 @@ public class EditEmailReminder extends CreateEmailReminder {
                             updateDatabase();
 
                             if (noteInput.getText().length() > 0) {
-                                addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                                addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
                             }
 
                             // Same count and type as before, so this replaces the row's old alarm.

@@ -349,7 +349,7 @@ public class EditSmsReminder extends BaseActivity
                             addToDatabase();
 
                             if (noteInput.getText().length() > 0)
-                                addNoteSuggestionToDababase(removeApostrophe(noteInput.getText().toString()));
+                                addNoteSuggestionToDatabase(removeApostrophe(noteInput.getText().toString()));
 
                             // count and type 2 must match what the convert methods pass to
                             // cancelReminderAlarm, or the old alarm would survive a conversion.
@@ -670,7 +670,7 @@ public class EditSmsReminder extends BaseActivity
      * back mom" stored, "call back" is not added. Any % or _ in the note also act as LIKE
      * wildcards.
      */
-    private void addNoteSuggestionToDababase(String note) {
+    private void addNoteSuggestionToDatabase(String note) {
         String[] projection = {"note_suggestion"};
         String selection = "note_suggestion LIKE ?";
         String[] selectionArgs = {"%" + note + "%"};
@@ -877,8 +877,8 @@ public class EditSmsReminder extends BaseActivity
                             // mapped to a localized name.
                             phoneLabel = cursor.getString(labelIndex);
                             if (phoneLabel == null) {
-                                int typeId = cursor.getInt(typeIndex);
-                                phoneLabel = getPhoneType(typeId);
+                                int phoneType = cursor.getInt(typeIndex);
+                                phoneLabel = getPhoneType(phoneType);
                             }
 
                             String phoneNo = cursor.getString(phoneIndex);

@@ -49,7 +49,7 @@ import java.util.List;
 public class EmailReminderPopup extends AppCompatActivity {
 
     String name;
-    String number;
+    String emailAddress;
     String repeat;
     String note;
     String rrule;
@@ -145,7 +145,7 @@ public class EmailReminderPopup extends AppCompatActivity {
         if (remindersCursor.moveToFirst()) {
 
             name = remindersCursor.getString(remindersCursor.getColumnIndex("contact_name"));
-            number = remindersCursor.getString(remindersCursor.getColumnIndex("contact_number"));
+            emailAddress = remindersCursor.getString(remindersCursor.getColumnIndex("contact_number"));
             repeat = remindersCursor.getString(remindersCursor.getColumnIndex("repeat_text"));
             note = remindersCursor.getString(remindersCursor.getColumnIndex("note"));
             uri = remindersCursor.getString(remindersCursor.getColumnIndex("photo_uri"));
@@ -180,7 +180,7 @@ public class EmailReminderPopup extends AppCompatActivity {
 
             // Set all relevant data
             nameText.setText(name);
-            numberText.setText(number);
+            numberText.setText(emailAddress);
             noteText.setText(note);
 
             // Set the next due date for recurring reminders
@@ -209,7 +209,7 @@ public class EmailReminderPopup extends AppCompatActivity {
 
                 // For email reminders the contact_number column carries the address; the same
                 // value is sent as "email_address" in onUserInteraction().
-                Intent emailIntent = Utils.getEmailIntent(EmailReminderPopup.this, number);
+                Intent emailIntent = Utils.getEmailIntent(EmailReminderPopup.this, emailAddress);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, note);
 
                 startActivity(emailIntent);
@@ -599,7 +599,7 @@ public class EmailReminderPopup extends AppCompatActivity {
             emailIntent.putExtra("note", note);
             emailIntent.putExtra("count", count);
             emailIntent.putExtra("type", typeSendEmail);
-            emailIntent.putExtra("email_address", number);
+            emailIntent.putExtra("email_address", emailAddress);
             PendingIntent emailPendingIntent = PendingIntent.getBroadcast(this, myApp.getActionCount(), emailIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -615,7 +615,7 @@ public class EmailReminderPopup extends AppCompatActivity {
                     .setSmallIcon(R.drawable.ic_stat_communication_email)
                     .setContentTitle(getResources().getString(R.string.email) + " " + name)
                     .setContentText(getString(R.string.tap_here_for_more_details))
-                    .setSubText(number)
+                    .setSubText(emailAddress)
                     .setWhen(0)
                     .setContentIntent(resultPendingIntent)
                     .addAction(0, getString(R.string.dismiss), dismissPendingIntent)

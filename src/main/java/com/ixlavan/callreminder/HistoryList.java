@@ -3246,7 +3246,7 @@ public class HistoryList extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             Uri contactUri;
-            String lookupKey, rowId, selection;
+            String contactId, rowId, selection;
             Bundle myData;
             ContentValues values;
             String[] args;
@@ -3260,16 +3260,16 @@ public class HistoryList extends Fragment implements
                         // The last path segment of the returned contact URI must be numeric;
                         // Long.valueOf throws otherwise. It is saved as contact_id, and getEmails
                         // and getContactPhoto later read that column.
-                        lookupKey = data.getData()
+                        contactId = data.getData()
                                 .getLastPathSegment();
                         rowId = myData.getString("row_id");
-                        if (lookupKey != null && rowId != null) {
-                            contactUri = Utils.getLookUpUri((Long.valueOf(lookupKey)));
+                        if (contactId != null && rowId != null) {
+                            contactUri = Utils.getLookUpUri((Long.valueOf(contactId)));
                             String name = Utils.getContactName(getActivity(), contactUri.toString());
                             selection = "_id=?";
                             args = new String[]{rowId};
                             values = new ContentValues();
-                            values.put("contact_id", lookupKey);
+                            values.put("contact_id", contactId);
                             // photo_uri stores the contact lookup URI, not an image URI. Picasso
                             // loads the contact photo from it, and QuickContact opens the contact
                             // from it, which is why those click handlers parse this column.

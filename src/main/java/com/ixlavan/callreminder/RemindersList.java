@@ -1185,14 +1185,14 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
      * uppercased. Callers split on the newline and keep the address. Returns null when the contact
      * has no email or the query fails.
      */
-    public CharSequence[] getEmails(String phoneNumberId){
+    public CharSequence[] getEmails(String contactId){
 
         CharSequence[] emails = null;
 
         try {
             Cursor emailCur = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
-                    new String[]{phoneNumberId}, null);
+                    new String[]{contactId}, null);
             if (emailCur.moveToFirst()){
                 // The array is sized from getCount, and the loop advances the cursor once per
                 // entry starting from the first row.
@@ -2853,10 +2853,10 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
     /**
      *
      * @param contactId The ID of the contact
-     * @param contactThumbnail false to return a thumbnail, true to prefer the high resolution photo
+     * @param isLarge false to return a thumbnail, true to prefer the high resolution photo
      * @return The contact photo as a bitmap
      */
-    private Bitmap getContactPhoto(String contactId, boolean contactThumbnail) {
+    private Bitmap getContactPhoto(String contactId, boolean isLarge) {
         Bitmap bitmap = null;
         Bitmap photo = null;
         // Returns null for a null id, an id that is not a number (new Long throws and the catch
@@ -2864,7 +2864,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
         if(contactId != null) {
             try {
                 InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(),
-                        ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactId)), contactThumbnail);
+                        ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactId)), isLarge);
                 if(inputStream != null) {
                     photo = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
@@ -2937,11 +2937,11 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
             return originalText;
         } else {
             // highlight the first occurrence
-            int p1 = originalText.toLowerCase(locale).indexOf(searchString);
-            // Example: query "ann" in "Joanne" gives p1 = 2 and p2 = 5, which bolds "ann".
-            int p2 = p1 + searchString.length();
+            int startPosition = originalText.toLowerCase(locale).indexOf(searchString);
+            // Example: query "ann" in "Joanne" gives startPosition = 2 and endPosition = 5, which bolds "ann".
+            int endPosition = startPosition + searchString.length();
 
-            if(p1 != -1){
+            if(startPosition != -1){
                 Spannable highlighted;
                 highlighted = new SpannableString( originalText );
 
@@ -2950,7 +2950,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                 TextAppearanceSpan highlightTextSpan = new TextAppearanceSpan(
                         null, Typeface.BOLD, -1, highlightColor, null );
 
-                highlighted.setSpan(highlightTextSpan, (int)p1, (int)p2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                highlighted.setSpan(highlightTextSpan, (int)startPosition, (int)endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return highlighted;
             }else{
                 return originalText;
