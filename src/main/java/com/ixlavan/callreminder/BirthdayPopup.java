@@ -543,16 +543,16 @@ public class BirthdayPopup extends AppCompatActivity{
     private String getEmailType(int type){
         String emailType;
         switch(type){
-            case 1:
+            case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
                 emailType = getString(R.string.home);
                 break;
-            case 2:
+            case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
                 emailType = getString(R.string.work);
                 break;
-            case 3:
+            case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
                 emailType = getString(R.string.other);
                 break;
-            case 4:
+            case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
                 emailType = getString(R.string.mobile);
                 break;
             default:

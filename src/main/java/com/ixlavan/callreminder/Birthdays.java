@@ -130,16 +130,16 @@ public class Birthdays extends BaseActivity {
 
             // The query asks only for TYPE_BIRTHDAY rows, so this is expected to give "Birthday".
             switch ( type ) {
-                case 0:
+                case ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM:
                     eventDescription = "Custom: " + label;
                     break;
-                case 1:
+                case ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY:
                     eventDescription = "Anniversary";
                     break;
-                case 2:
+                case ContactsContract.CommonDataKinds.Event.TYPE_OTHER:
                     eventDescription = "Other";
                     break;
-                case 3:
+                case ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY:
                     eventDescription = "Birthday";
                     break;
             }

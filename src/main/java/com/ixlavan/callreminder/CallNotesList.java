@@ -116,12 +116,8 @@ public class CallNotesList extends Fragment implements
     private EditText searchEditText;
     private ImageView cancelSearch;
     private ImageView searchKeyboard;
-    /**
-     * 1 selects the text keyboard and 2 the number pad. toggleKeyboard passes this value straight
-     * to setInputType, which works only because InputType.TYPE_CLASS_TEXT is 1 and
-     * InputType.TYPE_CLASS_NUMBER is 2. Keep the two encodings equal if either changes.
-     */
-    private int keyboardType = 1;
+    /** The search field's input type: the text keyboard or the number pad. */
+    private int keyboardType = InputType.TYPE_CLASS_TEXT;
     private CancelSearchReceiver cancelSearchReceiver;
     private InputMethodManager inputManager;
     /**
@@ -967,7 +963,7 @@ public class CallNotesList extends Fragment implements
                                     final Uri uri = Uri.parse(cursor.
                                             getString(cursor.getColumnIndex("photo_uri")));
                                     ContactsContract.QuickContact.showQuickContact(getActivity(), v,
-                                            uri, 1, null);
+                                            uri, ContactsContract.QuickContact.MODE_SMALL, null);
                                 }
                                 // One full turn about the view's centre over one second, with no
                                 // repeat.
@@ -1086,7 +1082,7 @@ public class CallNotesList extends Fragment implements
                                     final Uri uri = Uri.parse(cursor.
                                             getString(cursor.getColumnIndex("photo_uri")));
                                     ContactsContract.QuickContact.showQuickContact(getActivity(), v,
-                                            uri, 1, null);
+                                            uri, ContactsContract.QuickContact.MODE_SMALL, null);
                                 }
                                 RotateAnimation rotate = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF,
                                         0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -1214,7 +1210,7 @@ public class CallNotesList extends Fragment implements
                                     final Uri uri = Uri.parse(cursor.
                                             getString(cursor.getColumnIndex("photo_uri")));
                                     ContactsContract.QuickContact.showQuickContact(getActivity(), v,
-                                            uri, 1, null);
+                                            uri, ContactsContract.QuickContact.MODE_SMALL, null);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style
                                             .AppCompatAlertDialogStyle);
@@ -1712,7 +1708,7 @@ public class CallNotesList extends Fragment implements
      * shows the keyboard icon.
      */
     private void restoreKeyboard() {
-        if (keyboardType == 1) {
+        if (keyboardType == InputType.TYPE_CLASS_TEXT) {
             searchKeyboard
                     .setImageResource(R.drawable.ic_number_pad);
             searchEditText
@@ -1732,11 +1728,11 @@ public class CallNotesList extends Fragment implements
     private void toggleKeyboard() {
         if (searchString.isEmpty()) {
             if (searchEditText.getInputType() == InputType.TYPE_CLASS_TEXT) {
-                keyboardType = 2;
+                keyboardType = InputType.TYPE_CLASS_NUMBER;
                 searchKeyboard
                         .setImageResource(R.drawable.ic_keyboard);
             } else {
-                keyboardType = 1;
+                keyboardType = InputType.TYPE_CLASS_TEXT;
                 searchKeyboard
                         .setImageResource(R.drawable.ic_number_pad);
             }

@@ -134,7 +134,7 @@ public class ContactDetails extends AppCompatActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(myApp.getThemeColor()));
             // Status bar colouring exists only from API 21. The bar-background flag must be added
             // and the translucent flag cleared for the colour to show.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -168,7 +168,7 @@ public class ContactDetails extends AppCompatActivity {
                     vibrantcolor = palette.getMutedColor(ContextCompat.getColor(ContactDetails.this, R.color.PrimaryColor));
                 }
                 tabLayout.setBackgroundColor(vibrantcolor);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

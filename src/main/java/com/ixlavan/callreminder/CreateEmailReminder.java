@@ -75,10 +75,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
     public CreateEmailReminder(){}
 
     private final int RINGTONE_PICKER = 101;
-    /**
-     * DATE_TIME and QUICK_TIME are the codes passed to toggleDateTime. The listeners pass the
-     * literals 10 and 11, which must stay equal to these.
-     */
+    /** DATE_TIME and QUICK_TIME are the codes passed to toggleDateTime. */
     private final int DATE_TIME = 10;
     private final int QUICK_TIME = 11;
     private EventRecurrence mEventRecurrence = new EventRecurrence();
@@ -186,7 +183,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    toggleDateTime(10);
+                    toggleDateTime(DATE_TIME);
                 }
             }
         });
@@ -195,7 +192,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    toggleDateTime(11);
+                    toggleDateTime(QUICK_TIME);
                 }
             }
         });
@@ -341,9 +338,8 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
 
                 boolean startOnMonday = myApp.getBoolean("startMonday", false);
                 if(startOnMonday){
-                    // A first day of 2 is Calendar.MONDAY. Without the preference, the picker's
-                    // own default applies.
-                    calendarDatePickerDialog.setFirstDayOfWeek(2);
+                    // Without the preference, the picker's own default applies.
+                    calendarDatePickerDialog.setFirstDayOfWeek(Calendar.MONDAY);
                 }
 
                 calendarDatePickerDialog.show(getSupportFragmentManager(), "fragment_date_picker_name");

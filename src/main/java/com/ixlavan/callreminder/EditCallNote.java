@@ -743,40 +743,40 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     private String getPhoneType(int type){
         String phoneType;
         switch(type){
-            case 1:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                 phoneType = getString(R.string.home);
                 break;
-            case 2:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                 phoneType = getString(R.string.mobile);
                 break;
-            case 3:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                 phoneType = getString(R.string.work);
                 break;
-            case 4:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
                 phoneType = getString(R.string.work_fax);
                 break;
-            case 5:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
                 phoneType = getString(R.string.home_fax);
                 break;
-            case 6:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
                 phoneType = getString(R.string.pager);
                 break;
-            case 9:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
                 phoneType = getString(R.string.car);
                 break;
-            case 10:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
                 phoneType = getString(R.string.company);
                 break;
-            case 14:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
                 phoneType = getString(R.string.radio);
                 break;
-            case 19:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
                 phoneType = getString(R.string.assistant);
                 break;
-            case 20:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
                 phoneType = getString(R.string.mms);
                 break;
-            case 7:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
                 phoneType = getString(R.string.other);
                 break;
             default:

@@ -547,13 +547,13 @@ public class EmailReminderPopup extends AppCompatActivity {
         // unknown types show as other.
         switch (type) {
 
-            case 1: return getString(R.string.home);
+            case ContactsContract.CommonDataKinds.Email.TYPE_HOME: return getString(R.string.home);
 
-            case 2: return getString(R.string.work);
+            case ContactsContract.CommonDataKinds.Email.TYPE_WORK: return getString(R.string.work);
 
-            case 3: return getString(R.string.other);
+            case ContactsContract.CommonDataKinds.Email.TYPE_OTHER: return getString(R.string.other);
 
-            case 4: return getString(R.string.mobile);
+            case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE: return getString(R.string.mobile);
 
             default: return getString(R.string.other);
         }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
@@ -135,10 +136,10 @@ public class HistoryList extends Fragment implements
      */
     private ArrayList<Integer> activatedPositions = new ArrayList<Integer>();
     /**
-     * 1 is the value of InputType.TYPE_CLASS_TEXT, which toggleKeyboard stores here.
-     * restoreKeyboard treats any other value as the number pad.
+     * The search field's input type, which toggleKeyboard stores here. restoreKeyboard treats any
+     * value but InputType.TYPE_CLASS_TEXT as the number pad.
      */
-    private int keyboardType = 1;
+    private int keyboardType = InputType.TYPE_CLASS_TEXT;
     /**
      * Set after a contact is added; see bindView.
      */
@@ -335,8 +336,7 @@ public class HistoryList extends Fragment implements
                         .getColumnIndex("file_path"));
                 calendarEventId = historyCursor.getLong(historyCursor.getColumnIndex("calendar_event_id"));
 
-                // 1 is Configuration.ORIENTATION_PORTRAIT.
-                boolean isPortrait = (getResources().getConfiguration().orientation == 1);
+                boolean isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
                 // reminder_type 1 is call, 2 sms, 3 misc and 4 email. Any other value opens no
                 // sheet.
@@ -1620,13 +1620,12 @@ public class HistoryList extends Fragment implements
                                                 public void onClick(
                                                         DialogInterface dialog,
                                                         int which) {
-                                                    // Configuration orientation 1 is
-                                                    // ORIENTATION_PORTRAIT. The activity is pinned to
+                                                    // The activity is pinned to
                                                     // its current orientation while the contacts editor
                                                     // is open, and onActivityResult sets it back to
                                                     // UNSPECIFIED.
                                                     if (getResources()
-                                                            .getConfiguration().orientation == 1) // portrait
+                                                            .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                                                         getActivity().setRequestedOrientation(
                                                                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                                     else
@@ -1872,7 +1871,7 @@ public class HistoryList extends Fragment implements
                                                         DialogInterface dialog,
                                                         int which) {
                                                     if (getResources()
-                                                            .getConfiguration().orientation == 1) // portrait
+                                                            .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                                                         getActivity().setRequestedOrientation(
                                                                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                                     else
@@ -2132,7 +2131,7 @@ public class HistoryList extends Fragment implements
                                                         DialogInterface dialog,
                                                         int which) {
                                                     if (getResources()
-                                                            .getConfiguration().orientation == 1) // portrait
+                                                            .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                                                         getActivity().setRequestedOrientation(
                                                                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                                     else
@@ -2988,7 +2987,7 @@ public class HistoryList extends Fragment implements
     }
 
     private void restoreKeyboard() {
-        if (keyboardType == 1) {
+        if (keyboardType == InputType.TYPE_CLASS_TEXT) {
             searchKeyboard.setImageResource(R.drawable.ic_number_pad);
             searchEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {

@@ -91,9 +91,8 @@ public class EventReceiver extends BroadcastReceiver {
 	public String getDateDiffString(Context context, Date dateOne, Date dateTwo) {
 	    long timeOne = dateOne.getTime();
 	    long timeTwo = dateTwo.getTime();
-	    long oneDay = 1000 * 60 * 60 * 24;
 	    // Whole days, truncated: 36 hours gives 1, and zero or negative gives the "today" string.
-	    long delta = (timeTwo - timeOne) / oneDay;
+	    long delta = (timeTwo - timeOne) / DateUtils.DAY_IN_MILLIS;
 	    if (delta > 0) {
 	        return delta + " " + context.getString(R.string.days);
 	    }

@@ -43,7 +43,7 @@ public class QuickActionClickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         myApp = (MyApplication) context.getApplicationContext();
         // Missing extras default to action 1 and index 1.
-        action = intent.getIntExtra("action", 1);
+        action = intent.getIntExtra("action", previous);
         index = intent.getIntExtra("index", 1);
 
         switch (action) {
@@ -60,8 +60,8 @@ public class QuickActionClickReceiver extends BroadcastReceiver {
     private void showNotification(Context context, int action, int index) {
         int i;
 
-        // Action 1 steps to the older entry; any other value steps to the newer one.
-        if (action == 1) {
+        // previous steps to the older entry; any other action steps to the newer one.
+        if (action == previous) {
             i = index + 1;
         } else {
             i = index - 1;
@@ -111,12 +111,12 @@ public class QuickActionClickReceiver extends BroadcastReceiver {
         Intent previousIntent = new Intent(context, QuickActionClickReceiver.class);
         // Both buttons carry the clamped i, so the next click steps from the entry now shown.
         previousIntent.putExtra("index", i);
-        previousIntent.putExtra("action", 1);
+        previousIntent.putExtra("action", previous);
         PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, myApp.getActionCount(), previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent nextIntent = new Intent(context, QuickActionClickReceiver.class);
         nextIntent.putExtra("index", i);
-        nextIntent.putExtra("action", 2);
+        nextIntent.putExtra("action", next);
         PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, myApp.getActionCount(), nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -204,7 +205,7 @@ public class BirthdayNotificationService extends Service {
 				// Both paths above have built alert by this point. The LED fields are set on the
 				// built Notification, so they must come after build(): green, 300 ms on, 1500 ms
 				// off.
-				alert.ledARGB = 0xff00ff00;
+				alert.ledARGB = Color.GREEN;
 				alert.ledOnMS = 300;
 				alert.ledOffMS = 1500;
 				alert.flags |= Notification.FLAG_SHOW_LIGHTS;

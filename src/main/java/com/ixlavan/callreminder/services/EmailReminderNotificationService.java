@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -280,7 +281,7 @@ public class EmailReminderNotificationService extends Service {
 
                     // Green LED, on 300 ms and off 1500 ms. The flag is OR-ed in so the insistent
                     // and ongoing flags survive.
-                    alert.ledARGB = 0xFF00FF00;
+                    alert.ledARGB = Color.GREEN;
                     alert.ledOnMS = 300;
                     alert.ledOffMS = 1500;
                     alert.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -243,7 +244,7 @@ public class MiscReminderNotificationService extends Service {
                 }
 
                 // Green LED at 300 ms on and 1500 ms off, OR-ed in so the earlier flags stay.
-                alert.ledARGB = 0xFF00FF00;
+                alert.ledARGB = Color.GREEN;
                 alert.ledOnMS = 300;
                 alert.ledOffMS = 1500;
                 alert.flags |= Notification.FLAG_SHOW_LIGHTS;
