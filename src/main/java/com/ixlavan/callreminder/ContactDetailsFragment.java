@@ -500,9 +500,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                     ContentValues values = new ContentValues();
                                     values.put("note", inputText.getText().toString());
                                     String selection = "_id=?";
-                                    String arg = rowId;
-
-                                    getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{arg});
+                                    getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{rowId});
                                 }
                             });
                             builder.setNeutralButton(getString(R.string.share), new DialogInterface.OnClickListener() {
@@ -653,9 +651,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                         ContentValues values = new ContentValues();
                                         values.put("note", inputText.getText().toString());
                                         String selection = "_id=?";
-                                        String arg = rowId;
-
-                                        getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{arg});
+                                        getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{rowId});
                                     }
                                 });
                                 builder.setNeutralButton(getString(R.string.share), new DialogInterface.OnClickListener() {
@@ -808,9 +804,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                         ContentValues values = new ContentValues();
                                         values.put("note", inputText.getText().toString());
                                         String selection = "_id=?";
-                                        String arg = rowId;
-
-                                        getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{arg});
+                                        getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{rowId});
                                     }
                                 });
                                 builder.setNeutralButton(getString(R.string.share), new DialogInterface.OnClickListener() {
@@ -951,9 +945,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                                             ContentValues values = new ContentValues();
                                             values.put("note", inputText.getText().toString());
                                             String selection = "_id=?";
-                                            String arg = rowId;
-
-                                            getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{arg});
+                                            getActivity().getContentResolver().update(DBProvider.CONTENT_URI, values, selection, new String[]{rowId});
                                         }
                                     });
                                     builder.setNeutralButton(getString(R.string.share), new DialogInterface.OnClickListener() {

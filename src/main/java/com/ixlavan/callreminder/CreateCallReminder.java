@@ -986,9 +986,7 @@ public class CreateCallReminder extends BaseActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        int mMenu = R.menu.menu_create_call_reminder;
-
-        getMenuInflater().inflate(mMenu, menu);
+        getMenuInflater().inflate(R.menu.menu_create_call_reminder, menu);
         return true;
     }
 

@@ -747,9 +747,7 @@ public class CreateEmailReminder extends BaseActivity implements CalendarDatePic
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int mMenu = R.menu.menu_create_sms_reminder;
-
-        getMenuInflater().inflate(mMenu, menu);
+        getMenuInflater().inflate(R.menu.menu_create_sms_reminder, menu);
         return true;
     }
 

@@ -164,8 +164,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
-			int which = DATE_TIME;
-			toggleDateTime(which);
+			toggleDateTime(DATE_TIME);
                         }
                     }
                 });
@@ -174,8 +173,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
-			int which = QUICK_TIME;
-			toggleDateTime(which);
+			toggleDateTime(QUICK_TIME);
                         }
                         
                     }
@@ -747,9 +745,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
                 // Inflate the menu; this adds items to the action bar if it is present.
-		int mMenu = R.menu.menu_create_sms_reminder;
-
-		getMenuInflater().inflate(mMenu, menu);
+		getMenuInflater().inflate(R.menu.menu_create_sms_reminder, menu);
 		return true;
 		}
 	 
@@ -1092,9 +1088,7 @@ RadialTimePickerDialogFragment.OnTimeSetListener, RecurrencePickerDialogFragment
 	private String getPhoneType(int type) {
 		String phoneType;
 
-		int mType = type;
-
-		switch (mType) {
+		switch (type) {
 
 		 case Phone.TYPE_HOME:
 		  phoneType = getString(R.string.home);

@@ -472,8 +472,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        int mMenu = R.menu.menu_edit_call_note;
-        getMenuInflater().inflate(mMenu, menu);
+        getMenuInflater().inflate(R.menu.menu_edit_call_note, menu);
         return true;
     }
 

@@ -783,8 +783,7 @@ public class EditSmsReminder extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int mMenu = R.menu.menu_edit_sms_reminder;
-        getMenuInflater().inflate(mMenu, menu);
+        getMenuInflater().inflate(R.menu.menu_edit_sms_reminder, menu);
         return true;
     }
 

@@ -242,7 +242,6 @@ public class EmailReminderPopup extends AppCompatActivity {
                         // time, or when the snoozed time does not pass reminderTime; otherwise the
                         // warning below is shown.
                         if (rrule == null || rrule.isEmpty() || getNextReminderTime() <= 0 || now.getTimeInMillis() <= reminderTime) {
-                            int delay = 150;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -267,7 +266,7 @@ public class EmailReminderPopup extends AppCompatActivity {
 
                                     finishFancy();
                                 }
-                            }, delay);
+                            }, 150);
                         }
 
                         // If the snoozed time would pass the current reminder time of a recurring reminder, warn instead

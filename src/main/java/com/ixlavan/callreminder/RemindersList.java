@@ -2950,7 +2950,7 @@ public class RemindersList extends Fragment implements LoaderManager.LoaderCallb
                 TextAppearanceSpan highlightTextSpan = new TextAppearanceSpan(
                         null, Typeface.BOLD, -1, highlightColor, null );
 
-                highlighted.setSpan(highlightTextSpan, (int)startPosition, (int)endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                highlighted.setSpan(highlightTextSpan, startPosition, endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return highlighted;
             }else{
                 return originalText;

@@ -207,7 +207,7 @@ public class SmsReminderPopup extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int x) {
                                 Utils.clearNotification(SmsReminderPopup.this, count);
 
-                                final String selection = (String) choices[x].toString();
+                                final String selection = choices[x].toString();
                                 // The choice is matched by its label text, so the labels here must
                                 // be the same strings as in choices.
                                 if (selection.equals(getString(R.string.sms_message))) {

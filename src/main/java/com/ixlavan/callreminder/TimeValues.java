@@ -304,13 +304,12 @@ public class TimeValues extends BaseActivity
         };
         // Sorted by time_value ascending, matching the order SnoozeActionActivity uses for its
         // list.
-        CursorLoader cursorLoader = new CursorLoader(this,
+        return new CursorLoader(this,
                 DBProvider.TIME_VALUES_CONTENT_URI,
                 projection,
                 "time_value_type" + "=?",
                 new String[]{String.valueOf(valueType)},
                 "time_value");
-        return cursorLoader;
     }
 
     @Override

@@ -595,8 +595,7 @@ public class Utils {
      */
     public static String getPhoneNumber(Context context) {
         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getLine1Number();
-        return mPhoneNumber;
+        return tMgr.getLine1Number();
     }
 
     /**
@@ -737,8 +736,7 @@ public class Utils {
     }
 
     public static Uri getLookUpUri(long contactId) {
-        Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        return person;
+        return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
     }
 
     /**
