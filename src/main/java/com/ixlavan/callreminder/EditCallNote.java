@@ -185,7 +185,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                 imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
 
                 // Picking from Phone.CONTENT_URI returns a phone data row. That is why NUMBER,
-                // TYPE, LABEL and CONTACT_ID can be read from the result at 545.
+                // TYPE, LABEL and CONTACT_ID can be read from the result in onActivityResult.
                 final Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 
@@ -368,8 +368,8 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     }
 
     /**
-     * Returns null when the suggestion table is empty, in which case no adapter is attached at
-     * 320.
+     * Returns null when the suggestion table is empty, in which case onCreate attaches no
+     * adapter.
      */
     private String[] getNoteSuggestions() {
         String[] suggestions = null;
@@ -417,7 +417,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     void finishFancy() {
         finish();
         // The transition is set right after finish() so the exit uses the slide-down animation
-        // paired with 103.
+        // paired with the slide-in of onCreate.
         overridePendingTransition(R.anim.stay_put, R.anim.slide_out_down);
 
     }
@@ -442,7 +442,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
         remindersData.put("reminder_type", 5);
         remindersData.put("note", noteInput.getText().toString().trim());
         remindersData.put("photo_uri", mUri);
-        // The checkbox value goes in as a boolean and is read back at 298 by comparing it to 1.
+        // The checkbox value goes in as a boolean and is read back in onCreate by comparing it to 1.
         remindersData.put("show_on_call_screen", showOnCallScreen.isChecked());
 
 
@@ -496,7 +496,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
                 builder.setItems(getResources().getStringArray(R.array.convertCallNote), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // This is the convert dialog itself, because the field is assigned at 468
+                        // This is the convert dialog itself, because the field is assigned when it is shown
                         // before any item can be tapped. Showing another dialog in between would
                         // change what gets dismissed here.
                         alertDialog.dismiss();
@@ -536,7 +536,7 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
     //Save variables before activity is recreated.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The photo uri is saved only when set, matching the null check on restore at 258.
+        // The photo uri is saved only when set, matching the null check on restore in onCreate.
         if (photoUri != null) {
             outState.putString("photo_uri", photoUri.toString());
         }
