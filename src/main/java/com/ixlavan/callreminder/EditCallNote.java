@@ -306,9 +306,9 @@ public class EditCallNote extends BaseActivity implements CalendarDatePickerDial
             Cursor cursor = getContentResolver().query(DBProvider.CONTENT_URI, projection, where, arg, null);
             // With no matching row every field stays empty.
             if (cursor.moveToFirst()) {
-                String testUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
-                if (testUri != null) {
-                    photoUri = Uri.parse(testUri);
+                String storedPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                if (storedPhotoUri != null) {
+                    photoUri = Uri.parse(storedPhotoUri);
                     Picasso.with(this).load(photoUri).placeholder(R.drawable.placeholder_gray).into(contactPhoto);
                     contactPhoto.setVisibility(View.VISIBLE);
                 }

@@ -97,9 +97,9 @@ public class EditCallReminder extends CreateCallReminder {
 
         // With no matching row, every field keeps its default and the form opens blank.
         if (cursor.moveToFirst()) {
-            String testUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
-            if (testUri != null && !testUri.isEmpty()) {
-                photoUri = Uri.parse(testUri);
+            String storedPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+            if (storedPhotoUri != null && !storedPhotoUri.isEmpty()) {
+                photoUri = Uri.parse(storedPhotoUri);
                 Picasso.with(this).load(photoUri).placeholder(R.drawable.placeholder_gray).into(contactPhoto);
                 contactPhoto.setVisibility(View.VISIBLE);
             }

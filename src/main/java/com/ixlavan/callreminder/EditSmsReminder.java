@@ -404,9 +404,9 @@ public class EditSmsReminder extends BaseActivity
             final Cursor cursor = EditSmsReminder.this.getContentResolver().query(DBProvider.CONTENT_URI, projection, selection, arg, null);
             // With no matching row, every field keeps its default and the form opens blank.
             if (cursor.moveToFirst()) {
-                String testUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
-                if (testUri != null) {
-                    photoUri = Uri.parse(testUri);
+                String storedPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                if (storedPhotoUri != null) {
+                    photoUri = Uri.parse(storedPhotoUri);
                     Picasso.with(EditSmsReminder.this).load(photoUri).placeholder(R.drawable.placeholder_gray).into(contactPhoto);
                     contactPhoto.setVisibility(View.VISIBLE);
                 }
