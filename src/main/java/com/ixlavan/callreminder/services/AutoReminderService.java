@@ -75,6 +75,10 @@ public class AutoReminderService extends Service {
 				// A null id means the number matched no saved contact, and it takes the
 				// number-only path below.
 				contactId = Utils.getContactId(this, phoneNumber);
+				// A start while the service runs replaces the previous duplicate check's cursor.
+				if (checkForDuplicates != null) {
+					checkForDuplicates.close();
+				}
 				
 				if (contactId != null) {
 					
@@ -89,9 +93,6 @@ public class AutoReminderService extends Service {
 					
 					// Matches active auto reminders of type 1 for this contact. A match blocks the
 					// insert only while AutoDuplicate is on, which is the default.
-					if (checkForDuplicates != null) {
-						checkForDuplicates.close();
-					}
 					checkForDuplicates = getContentResolver().query(DBProvider.CONTENT_URI, checkDuplicateProjection, 
 							checkDuplicateWhere, checkDuplicateArg, null);
 					
@@ -147,9 +148,6 @@ public class AutoReminderService extends Service {
 								+ "auto_generated_reminder=?";
 						final String[] testArg = new String[] { String.valueOf(1), String.valueOf(1), "1"};
 						
-						if (checkForDuplicates != null) {
-							checkForDuplicates.close();
-						}
 						checkForDuplicates = getContentResolver().query(DBProvider.CONTENT_URI, projection, where, testArg, null);
 
 						// Enter data into database if there is no duplicates/the preferences are set not to look for duplicates
