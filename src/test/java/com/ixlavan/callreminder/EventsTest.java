@@ -139,13 +139,18 @@ public class EventsTest {
         fire(AlarmReceiver.class, count, 7);
         Intent popup = shadowOf(shadowOf(notifications()).getNotification(count).contentIntent).getSavedIntent();
         Events events = openFromMenu(main, R.id.action_events, Events.class);
-        ((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(1);
-        Launcher.settle();
-        assertTrue(tapRow(list(events, AnniversariesList.class, R.id.list), "Carl Marsh"));
-        sheet(R.id.delete);
+        deleteAnniversary(events, "Carl Marsh");
 
         open(popup, AnniversaryPopup.class).findViewById(R.id.callIcon).performClick();
         assertEquals(app().getString(R.string.no_phone_numbers), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Deletes the person's anniversary from the Events screen's anniversaries tab. */
+    private static void deleteAnniversary(Events events, String name) {
+        ((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(1);
+        Launcher.settle();
+        assertTrue(tapRow(list(events, AnniversariesList.class, R.id.list), name));
+        sheet(R.id.delete);
     }
 
     /** The system restarts the killed birthday service with no intent; it stops. */
@@ -197,10 +202,7 @@ public class EventsTest {
 
         assertTrue(tapRow(list(events, BirthdayList.class, R.id.list), "Ada Byron"));
         sheet(R.id.delete);
-        ((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(1);
-        Launcher.settle();
-        assertTrue(tapRow(list(events, AnniversariesList.class, R.id.list), "Carl Marsh"));
-        sheet(R.id.delete);
+        deleteAnniversary(events, "Carl Marsh");
 
         assertNull(row("Ada Byron"));
         assertNull(row("Carl Marsh"));
